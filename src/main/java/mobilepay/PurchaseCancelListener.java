@@ -1,0 +1,37 @@
+package mobilepay;
+
+import android.content.DialogInterface;
+
+import java.util.Hashtable;
+
+/**
+ * Stops processing and, when a message exists, reports the elapsed seconds, the double opt-in flag
+ * and the service id.
+ */
+class PurchaseCancelListener implements DialogInterface.OnCancelListener {
+
+    // Fields ----------------------------------------------------------------
+    final MpActivity activity;
+
+    // Constructors ----------------------------------------------------------
+    PurchaseCancelListener(MpActivity activity) {
+        this.activity = activity;
+    }
+
+    // DialogInterface.OnCancelListener --------------------------------------
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        activity.cancelProcessing();
+
+        if (activity.message != null) {
+            // Analytics
+            Hashtable<String, String> hs = new Hashtable<String, String>();
+            // Integer division truncates to whole seconds, so 2999 ms reports "2".
+            hs.put("time", String.valueOf((System.currentTimeMillis() - activity.message.getStartTime()) / 1000));
+            // Any non-zero value counts as double opt-in.
+            hs.put("Double opt-in", Boolean.toString(activity.message.getDoubleOptIn() != 0));
+            hs.put("service id", activity.serviceId);
+            Statistics.trackEvent("Purchase canceled", hs);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package mp.lib.model;
+
+import mp.lib.PurchaseStatusFetcher;
+
+class DialogResultListener implements PurchaseStatusFetcher.Listener {
+    final DialogCancelListener owner;
+
+    DialogResultListener(DialogCancelListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onPaymentStatus(final Payment payment) {
+        owner.state.smsProcessor.close();
+
+        owner.state.smsProcessor = null;
+        owner.state.billing = null;
+
+        owner.activity.removeDialog(0);
+        int billingStatus = payment.getBillingStatus();
+        if (billingStatus == 2) {
+            owner.state.fortumoAndroid.onSuccess(payment.getPaymentCode(),
+                    payment.getAmount(),
+                    payment.getPrice(),
+                    payment.getCurrency(),
+                    payment.getCreditName());
+        } else if (billingStatus == 3) {
+            owner.state.fortumoAndroid.onFailed();
+        } else {
+            owner.activity.closeWidget(false);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package mp.lib.model;
+
+import mp.AnalyticsTracker;
+import mp.lib.PurchaseStatusFetcher;
+
+class PurchaseInfoListener implements PurchaseStatusFetcher.Listener {
+    final ValidationThread owner;
+
+    PurchaseInfoListener(ValidationThread owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onPaymentStatus(final Payment pp) {
+        synchronized (pp) {
+            int status = pp.getBillingStatus();
+            if (status == 1) {
+                // still pending
+                return;
+            }
+            if (!owner.processor.active) {
+                AnalyticsTracker.logEvent("purchase info from server");
+            }
+            owner.processor.timer.release();
+        }
+    }
+}
