@@ -19,7 +19,7 @@ public class AdSample extends Activity {
 		// game id given here.
 		adView = (ADView) findViewById(R.id.adview);
 		// The server address is a base URL; the game id and store type are set alongside it.
-		adView.setServerIP("http://203.0.113.10:6565/AD/");
+		adView.setServerIP(getString(R.string.ad_server_url));
 		adView.setGameId("YOUR_GAME_ID");
 		adView.setStoreType("google");
 		

@@ -8,6 +8,9 @@ public final class R {
         public static final int slide_hold=0x7f040003;
         public static final int slide_up=0x7f040004;
     }
+    public static final class array {
+        public static final int cheat_packages=0x7f0c0000;
+    }
     public static final class attr {
         public static final int adSize=0x7f010000;
         public static final int adSizes=0x7f010001;
@@ -386,6 +389,45 @@ public final class R {
         public static final int terms3=0x7f050029;
         public static final int terms4=0x7f05002a;
         public static final int terms5=0x7f05002b;
+        public static final int btn_click=0x7f05002c;
+        public static final int btn_close=0x7f05002d;
+        public static final int donggeul=0x7f05002e;
+        public static final int download_complet=0x7f05002f;
+        public static final int informastaff=0x7f050030;
+        public static final int map_effect_glory=0x7f050031;
+        public static final int map_effect_none=0x7f050032;
+        public static final int map_effect_ahaha=0x7f050033;
+        public static final int map_effect_bridge=0x7f050034;
+        public static final int map_effect_fighnhole=0x7f050035;
+        public static final int map_effect_fire=0x7f050036;
+        public static final int map_effect_iceicon=0x7f050037;
+        public static final int map_effect_water=0x7f050038;
+        public static final int remaintime=0x7f050039;
+        public static final int skill_babyshield2=0x7f05003a;
+        public static final int snd_3=0x7f05003b;
+        public static final int snd_siticon=0x7f05003c;
+        public static final int snd_castlestart=0x7f05003d;
+        public static final int snd_elunium_skill=0x7f05003e;
+        public static final int snd_jump_ceremony=0x7f05003f;
+        public static final int snd_modeenter=0x7f050040;
+        public static final int snd_magnumbreak=0x7f050041;
+        public static final int snd_effecticon=0x7f050042;
+        public static final int snd_skillicon=0x7f050043;
+        public static final int snd_make=0x7f050044;
+        public static final int snd_item2=0x7f050045;
+        public static final int snd_gage=0x7f050046;
+        public static final int snd_skillicon2=0x7f050047;
+        public static final int snd_redpotion=0x7f050048;
+        public static final int snd_blueportion=0x7f050049;
+        public static final int snd_tipbox=0x7f05004a;
+        public static final int snd_batkill=0x7f05004b;
+        public static final int snd_golden=0x7f05004c;
+        public static final int snd_wpc=0x7f05004d;
+        public static final int snd_coin=0x7f05004e;
+        public static final int snd_slot=0x7f05004f;
+        public static final int snd_cs=0x7f050050;
+        public static final int snd_elunium_time=0x7f050051;
+        public static final int snd_supernovae=0x7f050052;
     }
     public static final class string {
         public static final int achievement_rank_1=0x7f070068;
@@ -499,6 +541,24 @@ public final class R {
         public static final int state_unknown=0x7f07003d;
         public static final int time_remaining=0x7f070050;
         public static final int time_remaining_notification=0x7f070051;
+        public static final int account_transfer_fail=0x7f07006f;
+        public static final int account_transfer_fail2=0x7f070070;
+        public static final int account_transfer_fail3=0x7f070071;
+        public static final int account_transfer_fail4=0x7f070072;
+        public static final int detected_bluestacks=0x7f070073;
+        public static final int detected_genymotion=0x7f070074;
+        public static final int detected_running_app=0x7f070075;
+        public static final int cs_url=0x7f070076;
+        public static final int bbs_url=0x7f070077;
+        public static final int developer_url=0x7f070078;
+        public static final int facebook_page_url=0x7f070079;
+        public static final int fortumo_update_url=0x7f07007a;
+        public static final int privacy_policy_url=0x7f07007b;
+        public static final int terms_url=0x7f07007c;
+        public static final int game_server_ip=0x7f07007d;
+        public static final int ad_server_url=0x7f07007e;
+        public static final int ad_game_id=0x7f07007f;
+        public static final int ad_store_type=0x7f070080;
     }
     public static final class style {
         public static final int ButtonBackground=0x7f0a0006;

@@ -1,0 +1,86 @@
+package stubs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tw.ShandaUtils;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starter, not a test: starts the activity named by -Dstart under Robolectric, makes the engine
+ * calls named by -Dcalls ("StartMusic 3;ExitGame", ShandaUtils methods), and prints what the
+ * screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		// The sounds are silent placeholders; the media player plays each as one second long.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Activity activity = Robolectric.buildActivity(Class.forName(System.getProperty("start", "com.tw.miletec.Application"))
+				.asSubclass(Activity.class)).setup().get();
+		String calls = System.getProperty("calls", "");
+		for (String call : calls.isEmpty() ? new String[0] : calls.split(";")) {
+			String[] words = call.trim().split(" ");
+			System.out.println("engine -> " + call.trim() + " = " + invoke(words));
+			settle();
+		}
+		settle();
+		System.out.println("screen of " + activity.getClass().getName() + ":");
+		print(activity.getWindow().getDecorView(), "  ");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog:");
+			print(dialog.getWindow().getDecorView(), "  ");
+		}
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;)
+			System.out.println("started: " + next + " " + next.getExtras());
+	}
+
+	private static Object invoke(String[] words) throws Exception {
+		for (Method m : ShandaUtils.class.getMethods()) {
+			if (!m.getName().equals(words[0]) || m.getParameterCount() != words.length - 1)
+				continue;
+			Object[] args = new Object[words.length - 1];
+			for (int i = 0; i < args.length; i++)
+				args[i] = m.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(words[i + 1]) : words[i + 1];
+			return m.invoke(null, args);
+		}
+		throw new IllegalArgumentException("no ShandaUtils." + words[0] + " with " + (words.length - 1) + " arguments");
+	}
+
+	/** Lets the threads that ShandaUtils starts post their work, then runs it. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
+		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+		if (!id.isEmpty() || !text.isEmpty() || !(view instanceof ViewGroup))
+			System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + text);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i), indent + "  ");
+	}
+}
