@@ -8,6 +8,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tw.ShandaUtils;
+import com.tw.miletec.R;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.lang.reflect.Method;
 
@@ -15,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -24,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starter, not a test: starts the activity named by -Dstart under Robolectric, makes the engine
  * calls named by -Dcalls ("StartMusic 3;ExitGame", ShandaUtils methods), and prints what the
- * screen shows.
+ * screen shows. -Dads="GID STORE IMAGE-FILE STORE-LINK;..." gives the ad server stand-in its ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -32,6 +39,14 @@ public class Start {
 	public void start() throws Exception {
 		// The sounds are silent placeholders; the media player plays each as one second long.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		String ads = System.getProperty("ads", "");
+		if (!ads.isEmpty()) {
+			AdServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.ad_server_url)).getPort());
+			for (String ad : ads.split(";")) {
+				String[] words = ad.trim().split(" ");
+				AdServer.add(words[0], words[1], new File(words[2]).getName(), Files.readAllBytes(Paths.get(words[2])), words[3]);
+			}
+		}
 		Activity activity = Robolectric.buildActivity(Class.forName(System.getProperty("start", "com.tw.miletec.Application"))
 				.asSubclass(Activity.class)).setup().get();
 		String calls = System.getProperty("calls", "");
@@ -40,7 +55,8 @@ public class Start {
 			System.out.println("engine -> " + call.trim() + " = " + invoke(words));
 			settle();
 		}
-		settle();
+		for (int i = ads.isEmpty() ? 0 : 20; i >= 0; i--)
+			settle();
 		System.out.println("screen of " + activity.getClass().getName() + ":");
 		print(activity.getWindow().getDecorView(), "  ");
 		Dialog dialog = ShadowDialog.getLatestDialog();
