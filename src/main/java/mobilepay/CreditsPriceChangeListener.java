@@ -22,7 +22,7 @@ class CreditsPriceChangeListener implements DialogInterface.OnClickListener {
         // Signed distance from the previous index: moving from 2 to 5 gives "3", and from 5 to 2
         // gives "-3".
         params.put("direction", Integer.toString(which - activity.creditPriceIndex));
-        Statistics.trackEvent("Virtual Credits Price Changed", params);
+        Statistics.logEvent("Virtual Credits Price Changed", params);
         // Updated only after logging, so the direction above uses the old index.
         activity.creditPriceIndex = which;
         dialogInterface.dismiss();

@@ -23,7 +23,7 @@ class DialogOptionClickListener implements DialogInterface.OnClickListener {
                     "__state__",
                     which > 0
                             ? CardState.getAll()[which - 1]
-                            .value
+                            .code
                             : "");
         }
     }

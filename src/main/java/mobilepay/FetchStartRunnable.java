@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
-import payment.lib.Logger;
-import payment.lib.NetworkUtils;
+import mp.lib.Logger;
+import mp.lib.DeviceInfo;
 import mp.lib.model.BundleStore;
 
 /**
@@ -36,7 +36,7 @@ class FetchStartRunnable implements Runnable {
             parent.connection.activity.serviceFetcher.fetch(parent.connection.activity, parent.connection.activity.serviceId, parent.connection.activity.appSecret);
 
             Map<String, String> params = parent.connection.activity.createAnalyticsParams();
-            NetworkUtils.Operator mnc = NetworkUtils.getOperator(parent.connection.activity);
+            DeviceInfo.SimInfo mnc = DeviceInfo.getSimInfo(parent.connection.activity);
             params.put("mcc", mnc.getMcc());
             params.put("mnc", mnc.getMnc());
             String str = BundleStore.getVersion(parent.connection.activity, parent.connection.activity.serviceId, mnc);
@@ -44,7 +44,7 @@ class FetchStartRunnable implements Runnable {
             if (!TextUtils.isEmpty(str)) {
                 params.put("bundle version", str);
             }
-            Statistics.trackEvent("Fetching started", params);
+            Statistics.logEvent("Fetching started", params);
             Statistics.setProperty("service id", parent.connection.activity.serviceId);
         }
     }

@@ -35,23 +35,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import payment.lib.ActionDialogBuilder;
+import payment.lib.PaymentDialog;
 import payment.lib.ActionDialogFactory;
 import payment.lib.CardState;
 import payment.lib.ChoiceListAdapter;
-import payment.lib.DatabaseHelper;
+import mp.lib.DatabaseHelper;
+import mp.lib.DeviceInfo;
 import payment.lib.DefaultDialogFactory;
 import payment.lib.DialogFactory;
 import payment.lib.Localizer;
-import payment.lib.Logger;
+import mp.lib.Logger;
 import payment.lib.NetworkUtils;
 import payment.lib.PreferenceUtils;
-import payment.lib.ServiceException;
+import mp.lib.ServiceException;
 import payment.lib.StringUtils;
 import payment.lib.TransactionAdapter;
 import payment.lib.UserAgentHolder;
 import mp.lib.model.CardStep;
-import mp.lib.model.Message;
+import mp.lib.model.Payment;
 import mp.lib.model.PaymentCallbacks;
 import mp.lib.model.PaymentFetcher;
 import mp.lib.model.PendingMessages;
@@ -108,7 +109,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
     Service service;
     MpService boundService;
     PaymentFetcher serviceFetcher;
-    Message message = null;
+    Payment message = null;
     int requestCode;
     /**
      * The field is volatile so a change made on one thread is seen on the others.
@@ -118,7 +119,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
     private boolean resultSent = false;
     private Handler handler;
     private DialogFactory dialogFactory;
-    ActionDialogBuilder actionDialogBuilder;
+    PaymentDialog actionDialogBuilder;
     /**
      * The index into the service's prices, used for the price text, the message and the carrier
      * texts.
@@ -128,10 +129,10 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
 
     private class RetainedState {
         private PaymentFetcher serviceFetcher;
-        private Message message;
+        private Payment message;
         private int requestId;
 
-        private RetainedState(PaymentFetcher serviceFetcher, Message message, int requestId) {
+        private RetainedState(PaymentFetcher serviceFetcher, Payment message, int requestId) {
             this.serviceFetcher = serviceFetcher;
             this.message = message;
             this.requestId = requestId;
@@ -151,7 +152,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         setTheme(android.R.style.Theme_Translucent_NoTitleBar);
         getWindow().setBackgroundDrawable(new ColorDrawable(0xc1000000));
         super.onCreate(savedInstanceState);
-        Logger.instance.debug("MpActivity.onCreate");
+        Logger.internal.debug("MpActivity.onCreate");
         Statistics.init(this);
         // Each instance takes the next value of a static counter that starts at 1, so a card step
         // meant for an older instance does not match this one. A retained state from a
@@ -227,9 +228,9 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
             if (o != null && o instanceof RetainedState) {
                 RetainedState state = (RetainedState) o;
 
-                Logger.instance.debug("Resuming from lastNonConfInstance: ");
-                Logger.instance.debug("serviceFetcher null? " + (state.serviceFetcher == null));
-                Logger.instance.debug("message null? " + (state.message == null));
+                Logger.internal.debug("Resuming from lastNonConfInstance: ");
+                Logger.internal.debug("serviceFetcher null? " + (state.serviceFetcher == null));
+                Logger.internal.debug("message null? " + (state.message == null));
 
                 // The retained fetcher's listener was cleared in the old instance's onDestroy, so
                 // it has to be pointed at this instance again.
@@ -263,25 +264,25 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.instance.debug("MpActivity.onStart");
+        Logger.internal.debug("MpActivity.onStart");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.instance.debug("MpActivity.onResume");
+        Logger.internal.debug("MpActivity.onResume");
     }
 
     @Override
     protected void onPause() {
-        Logger.instance.debug("MpActivity.onPause");
+        Logger.internal.debug("MpActivity.onPause");
 
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        Logger.instance.debug("MpActivity.onStop");
+        Logger.internal.debug("MpActivity.onStop");
 
         super.onStop();
     }
@@ -292,12 +293,12 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
     @Override
     protected void onRestart() {
         super.onRestart();
-        Logger.instance.debug("MpActivity.onRestart");
+        Logger.internal.debug("MpActivity.onRestart");
     }
 
     @Override
     protected void onDestroy() {
-        Logger.instance.debug("MpActivity.onDestroy");
+        Logger.internal.debug("MpActivity.onDestroy");
         try {
             // Teardown runs only when the activity is really finishing. A destroy caused by a
             // configuration change keeps the service and fetcher for the next instance.
@@ -337,7 +338,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
      */
     protected boolean initServiceFetcher() {
         this.serviceFetcher = new ServiceFetcher();
-        Logger.instance.debug("new fetcher: " + this.serviceFetcher.getClass().getSimpleName());
+        Logger.internal.debug("new fetcher: " + this.serviceFetcher.getClass().getSimpleName());
 
         serviceFetcher.setListener(this);
 
@@ -364,7 +365,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        Logger.instance.debug("onRetainNonConfigurationInstance");
+        Logger.internal.debug("onRetainNonConfigurationInstance");
         return new RetainedState(serviceFetcher, this.message, this.requestCode);
     }
 
@@ -475,7 +476,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
             actionDialogBuilder.setSecondaryListener(new ActionSecondaryListener(this));
             actionDialogBuilder.setTertiaryListener(new ActionTertiaryListener(this));
         } else {
-            Logger.instance.warn("actionDialog is null.");
+            Logger.internal.warn("actionDialog is null.");
         }
     }
 
@@ -496,7 +497,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
     }
 
     private Dialog createActionDialog() {
-        Logger.instance.debug("activity.createActionDialog()");
+        Logger.internal.debug("activity.createActionDialog()");
         return actionDialogBuilder != null ? actionDialogBuilder.createDialog(this, dialogFactory) : null;
     }
 
@@ -591,9 +592,9 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         // Load the messages
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(getApplicationContext());
         SQLiteDatabase database = dbHelper.open();
-        Logger.instance.debug("Message status: " + this.message.getStatus());
+        Logger.internal.debug("Payment status: " + this.message.getBillingStatus());
         this.message.save(database);
-        List<Message> messages = Message.loadAll(database);
+        List<Payment> messages = Payment.loadAll(database);
         dbHelper.close();
 
         ShowDialog15ClickListener dl = new ShowDialog15ClickListener(this);
@@ -652,7 +653,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         return dialog;
     }
 
-    private Dialog createAcceptDialog(int retryId) {
+    Dialog createAcceptDialog(int retryId) {
         Dialog5ClickListener dl = new Dialog5ClickListener(this);
         String[] buttons = new String[]{Localizer.getString(this, service != null
                 && service.getType() == 4 ? "ok" : "accept_and_buy"),
@@ -714,7 +715,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
      * Row 0 is the "not available" entry, so card state i is shown at row i + 1.
      */
     private Dialog createCardStateDialog() {
-        CardState[] states = CardState.all();
+        CardState[] states = CardState.getAll();
 
         String value = null;
         if (actionDialogBuilder != null) {
@@ -768,7 +769,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
 
     @Override
     public void onFailure(IOException exception) {
-        Logger.instance.debug("MpActivity.onServiceFetchFailure");
+        Logger.internal.debug("MpActivity.onServiceFetchFailure");
         fetching = false;
         String errorMessage;
         // -1 stays as the code for plain IOExceptions, and for a ServiceException it is replaced
@@ -832,10 +833,10 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
             params.put("Reason", "IO error: " + exception.getMessage());
             Statistics.logEvent("Fetching failed (generic)", params);
             errorMessage = Localizer.getString(this, "fetching_fail_generic");
-            Logger.errorWithCause("Service fetch failed", exception);
+            Logger.error("Service fetch failed", exception);
         }
 
-        Logger.instance.debug("onServiceFetchFailure wutlar: " + params.toString());
+        Logger.internal.debug("onServiceFetchFailure wutlar: " + params.toString());
 
         // The widget fallback is tried only when the widget is available, initialized and not
         // blocked. Otherwise the loading dialog is closed, a toast is shown and the activity
@@ -857,7 +858,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
 
     @Override
     public void onSuccess(Service service) {
-        Logger.instance.debug("MpActivity.onServiceFetched");
+        Logger.internal.debug("MpActivity.onServiceFetched");
         this.service = service;
         fetching = false;
         fetchingErrorCode = 0;
@@ -909,7 +910,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
                     Statistics.logEvent("Payment dialog displayed", createAnalyticsParams());
                 }
             } else {
-                Logger.instance.warn("Price count is " + service.getPriceCount());
+                Logger.internal.warn("Price count is " + service.getPriceCount());
             }
         }
     }
@@ -942,7 +943,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         productItem.setSku(productId);
         service.addPrice(productItem);
 
-        Message.Builder builder = new Message.Builder(service);
+        Payment.Builder builder = new Payment.Builder(service);
         builder.setNetworkData(NetworkUtils.getNetworkData(this));
         builder.setProduct(productName, productType);
         builder.setPrice(productItem);
@@ -960,15 +961,15 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
      * Removes the processing dialog and shows the next dialog based on the payment status.
      */
     @Override
-    public void onPaymentProcessed(Message paymentStatusMessage) {
-        Logger.instance.debug("activity.onPaymentProcessed(Message)");
+    public void onPaymentProcessed(Payment paymentStatusMessage) {
+        Logger.internal.debug("activity.onPaymentProcessed(Payment)");
         // The processing dialog is removed on the calling thread. The follow-up dialogs are posted
         // to the UI thread.
         removeDialog(3);
 
         // Update analytics
         if (paymentStatusMessage != null) {
-            Statistics.setProperty("message status", Integer.toString(paymentStatusMessage.getStatus()));
+            Statistics.setProperty("message status", Integer.toString(paymentStatusMessage.getBillingStatus()));
         }
 
         // Dispatch dialog events on the UI thread
@@ -998,7 +999,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Logger.instance.debug("configuration changed");
+        Logger.internal.debug("configuration changed");
     }
 
     public void finishWithSuccess() {
@@ -1009,9 +1010,12 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         response.putExtra(RESULT_BILLINGSTATUS, 4);
         response.putExtra(RESULT_PRODUCT_NAME, productName);
         response.putExtra(RESULT_SERVICE_ID, serviceId);
+        if (message != null) {
+            response.putExtras(PaymentProcessedRunnable.resultExtras(message));
+        }
         setResult(RESULT_OK, response);
         if (!resultSent) {
-            Message.broadcastStatus(this, 4, serviceId, productName);
+            Payment.broadcastStatus(this, 4, serviceId, productName);
             resultSent = true;
         }
 
@@ -1026,9 +1030,9 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         response.putExtra(RESULT_PRODUCT_NAME, productName);
         response.putExtra(RESULT_SERVICE_ID, serviceId);
         setResult(RESULT_CANCELED, response);
-        Logger.instance.debug("activity.cancel()");
+        Logger.internal.debug("activity.cancel()");
         if (!resultSent) {
-            Message.broadcastStatus(this, 0, serviceId, productName);
+            Payment.broadcastStatus(this, 0, serviceId, productName);
             resultSent = true;
         }
         finish();
@@ -1040,7 +1044,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         // rather than the result code.
         Intent intent = new Intent().putExtra(RESULT_PRODUCT_NAME, productName).putExtra(RESULT_BILLINGSTATUS, 0);
         setResult(RESULT_OK, intent);
-        Message.broadcastStatus(this, 0, serviceId, productName);
+        Payment.broadcastStatus(this, 0, serviceId, productName);
         finish();
     }
 
@@ -1059,7 +1063,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
     }
 
     final void tearDown() {
-        Logger.instance.debug("MpActivity.tearDown()");
+        Logger.internal.debug("MpActivity.tearDown()");
 
         removeDialog(0);
 
@@ -1078,7 +1082,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
     }
 
     @Override
-    public void onCardStep(CardStep cardStep, Message message, int requestId) {
+    public void onCardStep(CardStep cardStep, Payment message, int requestId) {
         // Steps for a different request code are ignored. After trackPaymentAccepted only steps
         // with id 0 match.
         if (this.requestCode == requestId) { // Ensure that we have correct
@@ -1099,7 +1103,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
                 removeDialog(1);
                 // A message with status 2 shows the success text inside the action dialog. Any
                 // other status shows a toast and finishes.
-                if (this.message.getStatus() == 2) {
+                if (this.message.getBillingStatus() == 2) {
                     if (actionDialogBuilder != null) {
                         actionDialogBuilder.getValues().put("__success__", cardStep.getSuccessText());
                         this.showDialog(1);
@@ -1149,7 +1153,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
     }
 
     @Override
-    public void onActionDialogReady(ActionDialogBuilder actionDialogBuilder) {
+    public void onActionDialogReady(PaymentDialog actionDialogBuilder) {
         // Store the builder if it was created
         this.actionDialogBuilder = actionDialogBuilder;
         int logoResId = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
@@ -1189,7 +1193,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
     private void buildPaymentMessage() {
         // Nothing is built until the service is bound, and the message stays as it was.
         if (boundService != null) {
-            Message.Builder builder = new Message.Builder(service);
+            Payment.Builder builder = new Payment.Builder(service);
             builder.setPriceIndex(creditPriceIndex);
             builder.setNetworkData(NetworkUtils.getNetworkData(this));
             builder.setProduct(productName, productType);
@@ -1215,14 +1219,14 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
             this.requestCode = 0;
             boundService.sendMessage(message);
 
-            boolean doubleOptIn = message.getOptIn() != 0;
+            boolean doubleOptIn = message.getDoubleOptinType() != 0;
             Statistics.setProperty("currency", message.getCurrency());
             Statistics.setProperty("user id", message.getUserId());
             Statistics.setFlag("virtual credits", service.hasVirtualCredits());
 
             String optIn = Boolean.toString(doubleOptIn);
 
-            NetworkUtils.OperatorInfo netInfo = NetworkUtils.getOperatorInfo(this);
+            DeviceInfo.SimInfo netInfo = DeviceInfo.getSimInfo(this);
             String mcc = netInfo.getMcc();
             String mnc = netInfo.getMnc();
             Map params = createAnalyticsParams();

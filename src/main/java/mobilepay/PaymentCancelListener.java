@@ -18,6 +18,6 @@ class PaymentCancelListener implements DialogInterface.OnCancelListener {
         // Cancels with false, then reports "Payment canceled" with the standard analytics
         // parameters.
         activity.cancelPurchase(false);
-        Statistics.trackEvent("Payment canceled", activity.createAnalyticsParams());
+        Statistics.logEvent("Payment canceled", activity.createAnalyticsParams());
     }
 }

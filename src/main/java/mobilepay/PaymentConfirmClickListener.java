@@ -2,7 +2,7 @@ package mobilepay;
 
 import android.view.View;
 
-import payment.lib.Logger;
+import mp.lib.Logger;
 
 class PaymentConfirmClickListener implements View.OnClickListener {
 
@@ -24,23 +24,23 @@ class PaymentConfirmClickListener implements View.OnClickListener {
             switch (v.getId()) {
                 case 4:
                     activity.showDialog(3);
-                    Statistics.trackEvent("Payment confirmation accepted",
+                    Statistics.logEvent("Payment confirmation accepted",
                             activity.createAnalyticsParams());
                     activity.finalizePayment();
                     break;
                 case 5:
                     activity.cancelPurchase(false);
-                    Statistics.trackEvent("Payment confirmation declined",
+                    Statistics.logEvent("Payment confirmation declined",
                             activity.createAnalyticsParams());
-                    Statistics.trackEvent("Payment declined",
+                    Statistics.logEvent("Payment declined",
                             activity.createAnalyticsParams());
                     break;
                 default:
                     break;
             }
         } catch (Exception exc) {
-            Logger.exception(exc);
-            activity.updatePaymentDialog(activity.message);
+            Logger.logException(exc);
+            activity.onPaymentProcessed(activity.message);
         }
     }
 }

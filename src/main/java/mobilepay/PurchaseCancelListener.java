@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import java.util.Hashtable;
 
 /**
- * Stops processing and, when a message exists, reports the elapsed seconds, the double opt-in flag
+ * Hands the payment over to the service and, when a message exists, reports the elapsed seconds, the double opt-in flag
  * and the service id.
  */
 class PurchaseCancelListener implements DialogInterface.OnCancelListener {
@@ -21,7 +21,7 @@ class PurchaseCancelListener implements DialogInterface.OnCancelListener {
     // DialogInterface.OnCancelListener --------------------------------------
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        activity.cancelProcessing();
+        activity.dispatchPurchase();
 
         if (activity.message != null) {
             // Analytics
@@ -29,9 +29,9 @@ class PurchaseCancelListener implements DialogInterface.OnCancelListener {
             // Integer division truncates to whole seconds, so 2999 ms reports "2".
             hs.put("time", String.valueOf((System.currentTimeMillis() - activity.message.getStartTime()) / 1000));
             // Any non-zero value counts as double opt-in.
-            hs.put("Double opt-in", Boolean.toString(activity.message.getDoubleOptIn() != 0));
+            hs.put("Double opt-in", Boolean.toString(activity.message.getDoubleOptinType() != 0));
             hs.put("service id", activity.serviceId);
-            Statistics.trackEvent("Purchase canceled", hs);
+            Statistics.logEvent("Purchase canceled", hs);
         }
     }
 }

@@ -2,7 +2,7 @@ package mobilepay;
 
 import android.text.TextUtils;
 
-import payment.lib.Logger;
+import mp.lib.Logger;
 
 /**
  * Runs on a worker thread. It makes sure a service fetcher exists, skips the fetch for a
@@ -22,7 +22,7 @@ class ServiceConnectedRunnable implements Runnable {
     @Override
     public void run() {
         if (connection.activity.serviceFetcher == null) {
-            Logger.Internal.debug("ServiceFetcher is null, creating one");
+            Logger.internal.debug("ServiceFetcher is null, creating one");
             if (!connection.activity.initServiceFetcher()) {
                 connection.activity.finishWithFailure();
             }
@@ -31,7 +31,7 @@ class ServiceConnectedRunnable implements Runnable {
         // If payment method is "non-consumable" then check first if this item was already purchased by user earlier
         if (connection.activity.productType == 1
                 && !TextUtils.isEmpty(connection.activity.productName)) {
-            Logger.Internal.debug("Checking if non-consumable was already purchased");
+            Logger.internal.debug("Checking if non-consumable was already purchased");
             if (connection.activity.boundService.isAlreadyPurchased(connection.activity.productName, connection.activity.serviceId, connection.activity.appSecret)) {
                 // The item is already owned, so fetching is cleared and no fetch starts.
                 connection.activity.fetching = false;

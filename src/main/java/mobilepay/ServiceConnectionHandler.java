@@ -7,7 +7,7 @@ import android.os.IBinder;
 import java.util.HashMap;
 import java.util.Map;
 
-import payment.lib.Logger;
+import mp.lib.Logger;
 
 class ServiceConnectionHandler implements ServiceConnection {
 
@@ -25,7 +25,7 @@ class ServiceConnectionHandler implements ServiceConnection {
         // Binders of any other type are ignored.
         if (service instanceof MpService.ServiceBinder) {
 
-            Logger.Internal.debug("Service bound");
+            Logger.internal.debug("Service bound");
 
             activity.boundService = ((MpService.ServiceBinder) service).getService();
 
@@ -40,7 +40,7 @@ class ServiceConnectionHandler implements ServiceConnection {
                 activity.boundService.setTraits((Map<String, String>) null);
             }
 
-            activity.boundService.attach(activity);
+            activity.boundService.setCallback(activity);
 
             // The lookup starts off the UI thread only when no service is loaded and no fetch is
             // running, so a rebind does not start a second fetch.

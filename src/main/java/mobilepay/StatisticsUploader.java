@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.IOException;
 
 import payment.lib.UserAgentHolder;
-import payment.lib.Logger;
+import mp.lib.Logger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -59,17 +59,17 @@ final class StatisticsUploader implements Runnable {
             dataArray.put(dataArray.length(), statsJson);
             data = Statistics.compress(dataArray.toString());
         } catch (JSONException e) {
-            Logger.Internal.warn("Statistics: Exception while creating final JSON");
+            Logger.internal.warn("Statistics: Exception while creating final JSON");
             // After a read or compression failure, nothing is sent or saved in this run.
             return;
         } catch (IOException e) {
-            Logger.Internal.warn("Statistics: Exception while compressing final JSON");
+            Logger.internal.warn("Statistics: Exception while compressing final JSON");
             return;
         }
 
         //send only if there is a network connection, otherwise keep the data on disk
         if (Statistics.isNetworkAvailable(context)) {
-            Logger.Internal.debug("network available, prepare sending");
+            Logger.internal.debug("network available, prepare sending");
             // Create and initialize HTTP parameters
             BasicHttpParams params = new BasicHttpParams();
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -87,7 +87,7 @@ final class StatisticsUploader implements Runnable {
             builder.appendPath("in-app");
             builder.appendPath("android.json");
             String productURL = builder.build().toString();
-            Logger.Internal.debug("sending wutlar session to " + productURL);
+            Logger.internal.debug("sending wutlar session to " + productURL);
             HttpPost mPost = new HttpPost(productURL);
             mPost.addHeader("Content-Type", "application/json");
             // The header declares gzip, so the bytes from Statistics.compress must be
@@ -98,11 +98,11 @@ final class StatisticsUploader implements Runnable {
                 HttpResponse response = client.execute(mPost);
                 //if we see everything is OK
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    Logger.Internal.debug("Data sent");
+                    Logger.internal.debug("Data sent");
 
                     //delete only if there was stored data before
                     if (storedData && !storedDataFile.delete()) {
-                        Logger.Internal.warn("Statistics: could not delete data on disk");
+                        Logger.internal.warn("Statistics: could not delete data on disk");
                     }
                 }
             } catch (IOException e) {

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import payment.lib.Logger;
+import mp.lib.Logger;
 
 class TermsWebViewClient extends WebViewClient {
 
@@ -19,7 +19,7 @@ class TermsWebViewClient extends WebViewClient {
     // WebViewClient ---------------------------------------------------------
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        Logger.Internal.debug("Url: " + url);
+        Logger.internal.debug("Url: " + url);
         // The terms link opens the accept dialog, created with -1, using the shared back-key
         // listener.
         if (url.equalsIgnoreCase("fortumo:dialog/terms")) {

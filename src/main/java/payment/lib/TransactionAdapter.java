@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import mp.lib.model.Message;
+import mp.lib.model.Payment;
 
 public class TransactionAdapter extends BaseAdapter {
 
@@ -132,9 +132,9 @@ public class TransactionAdapter extends BaseAdapter {
         }
 
         ViewHolder holder = (ViewHolder) view.getTag();
-        // Items must be Message objects; the raw list is cast per row and any other type throws
+        // Items must be Payment objects; the raw list is cast per row and any other type throws
         // here.
-        Message message = (Message) getItem(position);
+        Payment message = (Payment) getItem(position);
         // The timestamp is taken as epoch milliseconds and shown in the device's medium date
         // style.
         holder.date.setText(SimpleDateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(message.getTimestamp())));

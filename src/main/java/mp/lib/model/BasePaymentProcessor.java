@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import mp.AnalyticsTracker;
+import mobilepay.Statistics;
 import mp.lib.DatabaseHelper;
 import mp.lib.DeviceInfo;
 import mp.lib.Logger;
@@ -18,7 +18,7 @@ public abstract class BasePaymentProcessor implements PaymentProcessor {
     protected SQLiteDatabase database; // db used for processing
     // payment details
     protected volatile PaymentWorker worker; 
-    protected ServiceInfo service;
+    protected Service service;
     protected Context context;
     protected Thread paymentThread = null; // this thread is started for each payment
     protected Thread secondaryThread = null;
@@ -50,7 +50,7 @@ public abstract class BasePaymentProcessor implements PaymentProcessor {
     }
 
     @Override
-    public final void setService(ServiceInfo newValue) {
+    public final void setService(Service newValue) {
         Logger.internal.debug(new StringBuilder().append("BasePaymentProcessor.setService ").append(newValue == null ? null : newValue.getServiceId()).toString());
         service = newValue;
     }
@@ -106,13 +106,13 @@ public abstract class BasePaymentProcessor implements PaymentProcessor {
         paymentThread.start();
     }
 
-    void logPaymentStatus(Payment payment, ServiceInfo service) {
+    void logPaymentStatus(Payment payment, Service service) {
         Map<String, String> map = new HashMap<String, String>();
         int status = payment.getBillingStatus();
         long duration = 10 * ((System.currentTimeMillis() - payment.getStartTime()) / 10000);
         map.put("time", String.valueOf(duration));
         map.put("Double opt-in", Boolean.toString(payment.getDoubleOptinType() != 0));
-        AnalyticsTracker.setProperty("payment code", payment.getPaymentCode());
+        Statistics.setProperty("payment code", payment.getPaymentCode());
         map.put("credits multiplier", String.valueOf(payment.getMultiplier()));
         if (payment.getDoubleOptinType() != 0) {
             if (status == 2 && payment.getDoubleOptinType() == 3) {
@@ -128,13 +128,13 @@ public abstract class BasePaymentProcessor implements PaymentProcessor {
 
         switch(status) {
         case 1:
-            AnalyticsTracker.logEvent("Purchase pending", map);
+            Statistics.logEvent("Purchase pending", map);
             break;
         case 2:
-            AnalyticsTracker.logEvent("Purchase successful", map);
+            Statistics.logEvent("Purchase successful", map);
             break;
         case 3:
-            AnalyticsTracker.logEvent("Purchase failed", map);
+            Statistics.logEvent("Purchase failed", map);
             break;
         default:
             break;

@@ -11,11 +11,11 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import mp.AnalyticsTracker;
+import mobilepay.Statistics;
 import mp.lib.DeviceInfo;
 import mp.lib.HttpFetcher;
 import mp.lib.Logger;
-import mp.lib.ResourceHelper;
+import payment.lib.Localizer;
 import mp.lib.ServiceException;
 import mp.lib.ServiceXmlParser;
 
@@ -37,10 +37,10 @@ public class BigXmlServiceLoader extends HttpFetcher {
      * Loads service info from big XML (cache file, resources or assets).
      * 
      * @param simInfo
-     * @return <code>ServiceInfo</code> or <code>null</code>, if Big XML is locked.
+     * @return <code>Service</code> or <code>null</code>, if Big XML is locked.
      */
-    public ServiceInfo loadServiceInfo(DeviceInfo.SimInfo simInfo) throws ServiceException {
-        ServiceInfo newServiceInfo = null;
+    public Service loadServiceInfo(DeviceInfo.SimInfo simInfo) throws ServiceException {
+        Service newServiceInfo = null;
         InputStream stream = null;
         try {
             if (lockFile.exists()) {
@@ -55,7 +55,7 @@ public class BigXmlServiceLoader extends HttpFetcher {
                 //2. parse offline XML
                 ServiceXmlParser parser = new ServiceXmlParser(context, serviceId, serviceName, simInfo);
                 newServiceInfo = parser.parse(stream);
-                Logger.info("got ServiceInfo from big XML.");
+                Logger.info("got Service from big XML.");
             }
         } catch (ServiceException e) {
             if (e.isXmlInvalid()) {
@@ -81,12 +81,12 @@ public class BigXmlServiceLoader extends HttpFetcher {
                 stream = new FileInputStream(cacheFile);
             } catch (FileNotFoundException ex) {
             }
-            AnalyticsTracker.setProperty("offline xml age", Long.toString((System.currentTimeMillis() - cacheFile.lastModified()) / (60 * 60 * 1000l)));//hours
+            Statistics.setProperty("offline xml age", Long.toString((System.currentTimeMillis() - cacheFile.lastModified()) / (60 * 60 * 1000l)));//hours
         }
         // check resources and assets
         if (stream == null) {
             Logger.internal.debug("Trying to load big XML from fortumo_res/xml/" + serviceId + ".xml ...");
-            stream = ResourceHelper.openResource(context, ResourceHelper.getResourceRoot() + "xml/" + serviceId + ".xml");
+            stream = Localizer.openResource(context, Localizer.getResourceRoot() + "xml/" + serviceId + ".xml");
         }
         if (stream == null) {
             Logger.internal.debug("Trying to load big XML from assets/xml/" + serviceId + ".xml ...");
@@ -116,7 +116,7 @@ public class BigXmlServiceLoader extends HttpFetcher {
     public boolean lockBigXml() {
         Map<String, String> map = new HashMap<String, String>();
         map.put("service id", serviceId);
-        AnalyticsTracker.logEvent("Big XML locked", map);
+        Statistics.logEvent("Big XML locked", map);
         boolean success = false;
 
         try {
@@ -136,7 +136,7 @@ public class BigXmlServiceLoader extends HttpFetcher {
         if (result.data != null && result.error == null) {
             Map<String, String> map = new HashMap<String, String>();
             map.put("service id", serviceId);
-            AnalyticsTracker.logEvent("Big XML fetching success", map);
+            Statistics.logEvent("Big XML fetching success", map);
             FileOutputStream fos = new FileOutputStream(cacheFile, false);
             writeData(result.data, fos);
             fos.close();
@@ -147,7 +147,7 @@ public class BigXmlServiceLoader extends HttpFetcher {
             // otherwise just leave the current big XML
             Map<String, String> map = new HashMap<String, String>();
             map.put("service id", serviceId);
-            AnalyticsTracker.logEvent("Big XML fetching failed", map);
+            Statistics.logEvent("Big XML fetching failed", map);
         }
     }
 }

@@ -27,7 +27,7 @@ class DialogResultListener implements PurchaseStatusFetcher.Listener {
         } else if (billingStatus == 3) {
             owner.state.fortumoAndroid.onFailed();
         } else {
-            owner.activity.closeWidget(false);
+            owner.activity.cancelPurchase(false);
         }
     }
 }

@@ -5,10 +5,11 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.HashMap;
 
-import mp.Analytics;
-import mp.lib.ConnectivityUtils;
+import mobilepay.Statistics;
+import payment.lib.NetworkUtils;
+import mp.lib.DeviceInfo;
 import mp.lib.Logger;
-import mp.lib.PaymentException;
+import mp.lib.ServiceException;
 
 /**
  * Turns a failed request into a result from stored data or the offline xml where possible, and
@@ -20,9 +21,9 @@ class FetchCallback implements ServiceFetcher.Listener {
     final Context context;
     final String serviceId;
     final String billingId;
-    final ConnectivityUtils.CacheOptions options;
+    final NetworkUtils.CacheOptions options;
 
-    FetchCallback(ServiceFetcher service, Context context, String serviceId, String billingId, ConnectivityUtils.CacheOptions options) {
+    FetchCallback(ServiceFetcher service, Context context, String serviceId, String billingId, NetworkUtils.CacheOptions options) {
         this.service = service;
         this.context = context;
         this.serviceId = serviceId;
@@ -31,7 +32,7 @@ class FetchCallback implements ServiceFetcher.Listener {
     }
 
     @Override
-    public void onSuccess(ServiceInfo serviceInfo) {
+    public void onSuccess(Service serviceInfo) {
         // The listener may have been cleared while the request ran, so it is read again on each
         // callback.
         if( service.listener != null )
@@ -44,10 +45,10 @@ class FetchCallback implements ServiceFetcher.Listener {
             return;
         }
 
-        if( exception instanceof PaymentException) {
-            PaymentException fe = (PaymentException)exception;
+        if( exception instanceof ServiceException) {
+            ServiceException fe = (ServiceException)exception;
             switch (fe.getErrorCode()) {
-                // Errors with these codes go straight to the listener; any other PaymentException
+                // Errors with these codes go straight to the listener; any other ServiceException
                 // code falls through to the stored-data fallback below.
                 case -9:
                 case 1:
@@ -70,31 +71,31 @@ class FetchCallback implements ServiceFetcher.Listener {
             // also fall back to stored data.
             HashMap<String, String> exceptionMap = new HashMap<String, String>();
             exceptionMap.put("Exception", exception.getClass().toString());
-            Analytics.logEvent("Fetching failed (not FortumoException)", exceptionMap);
-            Logger.log.error("onServiceFetchFailure: " + exception.getClass().toString());
+            Statistics.logEvent("Fetching failed (not FortumoException)", exceptionMap);
+            Logger.internal.error("onServiceFetchFailure: " + exception.getClass().toString());
         }
 
         StoredServiceLoader fetcher = new StoredServiceLoader(context, serviceId, billingId, options);
         try {
-            ServiceInfo serviceInfo = fetcher.load();
+            Service serviceInfo = fetcher.load();
 
-            Analytics.logEvent("Fetching failed, using stored bundle");
+            Statistics.logEvent("Fetching failed, using stored bundle");
 
             // A null stored result reports nothing at all, so the listener gets no callback in
             // that case.
             if( serviceInfo != null ) {
                 // Types 1 and 4 are rejected without a connection even when stored data exists,
                 // because payment with them needs the network.
-                if((serviceInfo.getType() == 1 || serviceInfo.getType() == 4) && !ConnectivityUtils.isConnected(context) ) {
+                if((serviceInfo.getType() == 1 || serviceInfo.getType() == 4) && !NetworkUtils.isConnected(context) ) {
                     // These types need a connection in order to make the payment
-                    service.listener.onFailure( new PaymentException(true, -74, "An internet connection is required to do the payment.") );
+                    service.listener.onFailure( new ServiceException(true, -74, "An internet connection is required to do the payment.") );
                 }
                 else {
                     service.listener.onSuccess(serviceInfo);
                 }
             }
 
-        } catch (PaymentException ex) {
+        } catch (ServiceException ex) {
             switch (ex.getErrorCode()) {
                 // Code 4 from the stored loader moves on to the offline xml; every other code is
                 // passed on unchanged.
@@ -102,18 +103,18 @@ class FetchCallback implements ServiceFetcher.Listener {
                     // Fall back to the offline xml
                     try {
                         BigXmlServiceLoader loader = new BigXmlServiceLoader(context, serviceId, billingId);
-                        ServiceInfo serviceInfo = loader.load(options);
+                        Service serviceInfo = loader.loadServiceInfo(DeviceInfo.getSimInfo(context));
                         if (serviceInfo != null) {
                             if( service.listener != null)
                                 service.listener.onSuccess(serviceInfo);
                         } else {
                             // An offline xml that yields null is invalidated before -2 is
                             // reported.
-                            loader.invalidate();
+                            loader.lockBigXml();
                             if( service.listener != null )
-                                service.listener.onFailure(new PaymentException(true, -2, "Offline xml is not valid or does not exist."));
+                                service.listener.onFailure(new ServiceException(true, -2, "Offline xml is not valid or does not exist."));
                         }
-                    } catch (PaymentException ex2) {
+                    } catch (ServiceException ex2) {
                         if( service.listener != null )
                             service.listener.onFailure(ex2);
                     }

@@ -1,6 +1,6 @@
 package mp.lib.model;
 
-import mp.AnalyticsTracker;
+import mobilepay.Statistics;
 import mp.lib.PurchaseStatusFetcher;
 
 class PurchaseInfoListener implements PurchaseStatusFetcher.Listener {
@@ -19,7 +19,7 @@ class PurchaseInfoListener implements PurchaseStatusFetcher.Listener {
                 return;
             }
             if (!owner.processor.active) {
-                AnalyticsTracker.logEvent("purchase info from server");
+                Statistics.logEvent("purchase info from server");
             }
             owner.processor.timer.release();
         }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import mp.lib.ConnectivityUtils;
+import payment.lib.NetworkUtils;
 import mp.lib.Logger;
-import mp.lib.PaymentException;
+import mp.lib.ServiceException;
 import mp.lib.ServiceRequest;
 
 /**
@@ -31,13 +31,13 @@ public class ServiceFetcher implements PaymentFetcher {
     public void fetch(Context context, String serviceId, String billingId) {
         // Without a listener no result could be delivered, so the fetch is not started.
         if (listener == null) {
-			Logger.log.error("ServiceFetcher without listener!");
+			Logger.internal.error("ServiceFetcher without listener!");
 			return;
 		}
 
         // Check for airplane mode
-		if(ConnectivityUtils.isAirplaneModeOn(context)){
-			listener.onFailure(new PaymentException(true, -72, "Airplane mode is enabled."));
+		if(NetworkUtils.isAirplaneModeOn(context)){
+			listener.onFailure(new ServiceException(true, -72, "Airplane mode is enabled."));
 			return;
 		}
 
@@ -45,7 +45,7 @@ public class ServiceFetcher implements PaymentFetcher {
 		if(Widget.widgetInitialized){
 			// Widget data is used only while online, not roaming and with mobile data on;
 			// otherwise the API call below runs.
-			boolean use_widget_info = (!ConnectivityUtils.isRoaming(context)) && ConnectivityUtils.isConnected(context) && (!ConnectivityUtils.isDataDisabled());
+			boolean use_widget_info = (!NetworkUtils.isRoaming(context)) && NetworkUtils.isConnected(context) && (!NetworkUtils.isDataDisabled());
 
 			if( use_widget_info )
 			{
@@ -56,7 +56,7 @@ public class ServiceFetcher implements PaymentFetcher {
 
         // The same cache options go to the request and to the callback, so a fallback load uses
         // the settings of the original call.
-        final ConnectivityUtils.CacheOptions cacheOptions = ConnectivityUtils.getCacheOptions(context);
+        final NetworkUtils.CacheOptions cacheOptions = NetworkUtils.getCacheOptions(context);
         // Do the API call
 		new ServiceRequest(context).execute( new FetchCallback(this, context, serviceId, billingId, cacheOptions), serviceId, billingId, cacheOptions);
 	}
@@ -64,7 +64,7 @@ public class ServiceFetcher implements PaymentFetcher {
 
 	 public interface Listener
     {
-         void onSuccess(ServiceInfo serviceInfo);
+         void onSuccess(Service serviceInfo);
          void onFailure(IOException exception);
     }
 }

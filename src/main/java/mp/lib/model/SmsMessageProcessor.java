@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
-import mp.Analytics;
+import mobilepay.Statistics;
 import mp.lib.Logger;
 import mp.lib.SmsSender;
 
@@ -17,7 +17,7 @@ import mp.lib.SmsSender;
  * delivery reports.
  * <p/>
  * <p>
- * At the highest level processor sends a {@link OutgoingMessage} and
+ * At the highest level processor sends a {@link Payment} and
  * expects to receive a delivery report or a failure.
  * </p>
  * <p/>
@@ -39,9 +39,9 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
     volatile boolean              active;
 
     @Override
-    public void logPaymentStatus(OutgoingMessage message, Map extra) {
-        super.logPaymentStatus(message, extra);
-        Logger.log.debug("SmsMessageProcessor send");
+    public void processPayment(Payment message, Map extra) {
+        super.processPayment(message, extra);
+        Logger.internal.debug("SmsMessageProcessor send");
 
         // validate and send the message on a background thread
         secondaryThread = new ValidationThread(this, message);
@@ -50,7 +50,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
 
     @Override
     public void stop() {
-        Logger.log.debug("SmsMessageProcessor unRegisterReceiver");
+        Logger.internal.debug("SmsMessageProcessor unRegisterReceiver");
         // Unregistering a receiver that is not registered throws IllegalArgumentException; it is
         // logged so both fields are still cleared.
         try {
@@ -61,7 +61,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
                 context.getApplicationContext().unregisterReceiver(deliveryReceiver);
             }
         } catch (IllegalArgumentException ex) {
-            Logger.log.warn("SmsMessageProcessor unRegisterReceiver", ex);
+            Logger.internal.warn("SmsMessageProcessor unRegisterReceiver", ex);
         }
         smsReceiver = null;
         deliveryReceiver = null;
@@ -69,11 +69,11 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
 
     @Override
     public void start() {
-        Logger.log.debug("SmsMessageProcessorProcessor RegisterReceiver");
+        Logger.internal.debug("SmsMessageProcessorProcessor RegisterReceiver");
         // If either receiver already exists, a second start registers nothing and only logs a
         // warning.
         if (smsReceiver != null || deliveryReceiver != null) {
-            Logger.log.warn("Repeated call of SmsMessageProcessorProcessor.RegisterReceiver()");
+            Logger.internal.warn("Repeated call of SmsMessageProcessorProcessor.RegisterReceiver()");
         } else {
             smsReceiver = new SmsReceiver(this);
             IntentFilter m = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
@@ -86,11 +86,11 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
         }
     }
 
-    protected void sendMessage(OutgoingMessage message) {
-        String mk = Analytics.getOperatorCode(context);
+    protected void sendMessage(Payment message) {
+        String mk = Statistics.getOperatorCode(context);
         String phoneFrom = message.getText(mk);
         Intent sentIntent = new Intent("com.fortumo.android.intent.MESSAGE_DELIVERY");
-        sentIntent.putExtra("com.fortumo.android.extra.MESSAGE_ID", message.getId());
+        sentIntent.putExtra("com.fortumo.android.extra.MESSAGE_ID", message.getMessageId());
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each send replaces
         // the message id extra of the previous one.
         PendingIntent sentPintent = PendingIntent.getBroadcast(context, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -106,7 +106,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
      * The fixed failure text is always checked; the pattern is checked only when it is non-empty,
      * so an empty pattern never matches by itself.
      */
-    static boolean matchesFailure(String message, OutgoingMessage operation) {
+    static boolean matchesFailure(String message, Payment operation) {
         return message.contains(operation.getFailureText())
                 || (!TextUtils.isEmpty(operation.getFailurePattern()) && message.contains(operation.getFailurePattern()));
     }
@@ -114,7 +114,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
     /**
      * Works like matchesFailure, using the confirmation text and the confirmation pattern.
      */
-    final boolean matchesConfirmation(String message, OutgoingMessage operation) {
+    final boolean matchesConfirmation(String message, Payment operation) {
         return message.contains(operation.getConfirmationText())
                 || (!TextUtils.isEmpty(operation.getConfirmationPattern()) && message.contains(operation.getConfirmationPattern()));
     }

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import mp.AnalyticsTracker;
+import mobilepay.Statistics;
 import mp.lib.DeviceInfo;
 import mp.lib.Logger;
 
@@ -49,7 +49,7 @@ class SmsReceiver extends BroadcastReceiver {
                         if (!processor.active) {
                             Map<String, String> map = new HashMap<String, String>();
                             map.put("service id", payment.getServiceId());
-                            AnalyticsTracker.logEvent("purchase sms received", map);
+                            Statistics.logEvent("purchase sms received", map);
                         }
                         acknowledgeSms(pdus.length);
                         synchronized (payment) {

@@ -33,7 +33,7 @@ public class SmsReceiver2 extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Any other broadcast action is logged and ignored.
 		if (!"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
-			Logger.log.error("SmsBroadcastReceiver.onReceive : invalid broadcast "	+ intent.getAction());
+			Logger.internal.error("SmsBroadcastReceiver.onReceive : invalid broadcast "	+ intent.getAction());
 			return;
 		}
 

@@ -1,6 +1,6 @@
 package mp.lib.model;
 
-import mp.lib.ConfirmationChecker;
+import mp.lib.PurchaseStatusFetcher;
 import mp.lib.Logger;
 
 /**
@@ -9,9 +9,9 @@ import mp.lib.Logger;
 class ValidationThread extends Thread {
 
     final SmsMessageProcessor processor;
-    final OutgoingMessage message;
+    final Payment message;
 
-    ValidationThread(SmsMessageProcessor processor, OutgoingMessage message) {
+    ValidationThread(SmsMessageProcessor processor, Payment message) {
         this.processor = processor;
         this.message = message;
     }
@@ -19,11 +19,11 @@ class ValidationThread extends Thread {
     @Override
     public void run() {
         try {
-            Logger.log.debug("confirmation pattern:" + message.getConfirmationPattern());
-            Logger.log.debug("failed pattern:" + message.getFailurePattern());
+            Logger.internal.debug("confirmation pattern:" + message.getConfirmationPattern());
+            Logger.internal.debug("failed pattern:" + message.getFailurePattern());
 
             // State 1 is set before validation; a rejected message goes to state 3.
-            message.setState(1);
+            message.setBillingStatus(1);
 
             // Validation and saving lock on the message so that state changes made under the same
             // lock cannot interleave with them.
@@ -42,9 +42,9 @@ class ValidationThread extends Thread {
             // sent.
             message.prepare(processor.context);
             processor.sendMessage(message);
-            ConfirmationChecker confirmation = new ConfirmationChecker(processor.context, processor.database);
+            PurchaseStatusFetcher confirmation = new PurchaseStatusFetcher(processor.context, processor.database);
             confirmation.setVerbose(false);
-            confirmation.start(message, new ConfirmationCallback(this), false, 12, false);
+            confirmation.start(message, new PurchaseInfoListener(this), false, 12, false);
 
         } catch (Exception ex) {
             // Interruption is not logged, but the listener is still told that the message failed.
@@ -59,9 +59,9 @@ class ValidationThread extends Thread {
     }
 
     private void rejectMessage(boolean should_visit_server, String reason) {
-        Logger.log.error(reason);
+        Logger.internal.error(reason);
         synchronized (message) {
-            message.setState(3);
+            message.setBillingStatus(3);
             // Every call here passes false, so a rejected message is not saved again.
             if (should_visit_server) {
                 message.save(processor.database);

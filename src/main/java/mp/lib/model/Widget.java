@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import java.util.HashMap;
 import java.util.Map;
 
-import mp.AnalyticsTracker;
-import mp.MpActivity;
+import mobilepay.Statistics;
+import mobilepay.MpActivity;
 import mp.lib.DatabaseHelper;
 import mp.lib.DeviceInfo;
 import mp.lib.HttpFetcher;
@@ -68,8 +68,8 @@ public class Widget {
         // Load widget page
         String url = buildWidgetUrl(context, payment, multiplier, payment.getPaymentCode(), tcPrice, tcCurrency, displayString, deviceCode);
         Logger.internal.debug(url);
-        AnalyticsTracker.logEvent("Starting to load widget");
-        AnalyticsTracker.setProperty("widget", "true");
+        Statistics.logEvent("Starting to load widget");
+        Statistics.setProperty("widget", "true");
         webViewWidget.loadUrl(url);
 
         return serviceDialog;
@@ -83,7 +83,7 @@ public class Widget {
      * @param activity - owner activity of the widget.
      * @param service
      */
-    public static void bindCallbacks(final Dialog widget, final Payment payment, final MpActivity activity, ServiceInfo service) {
+    public static void bindCallbacks(final Dialog widget, final Payment payment, final MpActivity activity, Service service) {
         WidgetState state = new WidgetState();
 
         WebView webViewWidget = (WebView) widget.findViewById(1);
@@ -98,14 +98,14 @@ public class Widget {
     }
 
     /**
-     * Creates ServiceInfo using input parameters.
+     * Creates Service using input parameters.
      * 
      * @param serviceId
      * @param serviceName
      * @return serviceInfo
      */
-    public static ServiceInfo createServiceInfo(String serviceId, String serviceName) {
-        ServiceInfo si = new ServiceInfo(serviceId, serviceName);
+    public static Service createServiceInfo(String serviceId, String serviceName) {
+        Service si = new Service(serviceId, serviceName);
         si.setPaymentMethod(3);
         return si;
     }
@@ -163,7 +163,7 @@ public class Widget {
         }
         builder.addParam("android", "9.1.1");
 
-        String channelCode = AnalyticsTracker.getChannelId(context);
+        String channelCode = Statistics.getChannelId(context);
         if (channelCode != null) {
             builder.addParam("channel_id", channelCode);
         }
@@ -211,12 +211,12 @@ public class Widget {
 
     public static class FortumoAndroid {
         private final MpActivity activity;
-        private final ServiceInfo service;
+        private final Service service;
         private final Payment payment;
         final WebView webView;
 
         public FortumoAndroid(MpActivity activity,
-                ServiceInfo service,
+                Service service,
                 Payment payment,
                 WebView webView
                 ) {
@@ -232,7 +232,7 @@ public class Widget {
             Map<String, String> map = new HashMap<String, String>();
             map.put("price", price);
             map.put("currency", currency);
-            AnalyticsTracker.logEvent("Widget payment succesful", map);
+            Statistics.logEvent("Widget payment succesful", map);
             Logger.internal.debug("\tid: " + id);
             Logger.internal.debug("\tamount: " + amount);
             Logger.internal.debug("\tprice: " + price);
@@ -241,7 +241,7 @@ public class Widget {
             if (!TextUtils.isEmpty(creditName) && (!"undefined".equals(creditName) && !"1".equals(amount))) {
                 service.setHasCredits(true);
                 // set credit name on the first price point
-                service.getPricePoint(0).setCreditName(creditName);
+                service.getPrice(0).setCreditName(creditName);
                 payment.setCreditName(creditName);
                 payment.setAmount(amount);
             }
@@ -256,17 +256,17 @@ public class Widget {
             payment.notifyCompleted(activity);
             // dialog
             activity.removeDialog(13);
-            activity.completePayment(payment);
+            activity.onPaymentProcessed(payment);
             tearDown();
         }
 
         @JavascriptInterface
         public void onFailed() {
             Logger.internal.debug("FortumoAndroid.onFailed");
-            AnalyticsTracker.logEvent("Widget payment failed");
+            Statistics.logEvent("Widget payment failed");
             activity.removeDialog(13);
             tearDown();
-            activity.closeWidget(false);
+            activity.cancelPurchase(false);
         }
 
         @JavascriptInterface
@@ -286,7 +286,7 @@ public class Widget {
                 Logger.warn(String.format("Cannot send SMS. No mcc/mnc"));
                 return retValue;
             }
-            SmsSender.send(address, message, null, null);
+            SmsSender.sendSms(address, message, null, null);
             retValue = true;
             return retValue;
         }
@@ -296,7 +296,7 @@ public class Widget {
             Logger.internal.debug("FortumoAndroid.onClose");
             activity.removeDialog(13);
             tearDown();
-            activity.closeWidget(false);
+            activity.cancelPurchase(false);
         }
 
         /**

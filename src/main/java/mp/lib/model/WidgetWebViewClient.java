@@ -7,10 +7,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import mp.AnalyticsTracker;
-import mp.MpActivity;
+import mobilepay.Statistics;
+import mobilepay.MpActivity;
 import mp.lib.Logger;
-import mp.lib.ResourceHelper;
+import payment.lib.Localizer;
 
 final class WidgetWebViewClient extends WebViewClient {
     final MpActivity activity;
@@ -21,6 +21,7 @@ final class WidgetWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
+        Widget.widgetInitialized = true;
         activity.removeDialog(0);
     }
 
@@ -37,12 +38,12 @@ final class WidgetWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        AnalyticsTracker.logEvent("Widget load failed");
+        Statistics.logEvent("Widget load failed");
         Logger.internal.error("Received error: " + errorCode + " " + description);
         Toast.makeText(view.getContext(),
-                ResourceHelper.getString(view.getContext(), "fetching_fail_no_data", new String[0]),
+                Localizer.getString(view.getContext(), "fetching_fail_no_data", new String[0]),
                 Toast.LENGTH_LONG).show();
-        activity.onWidgetLoadFailed();
+        activity.finishWithFailure();
     }
 
     @Override

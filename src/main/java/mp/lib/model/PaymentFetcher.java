@@ -1,0 +1,9 @@
+package mp.lib.model;
+
+import android.content.Context;
+
+public interface PaymentFetcher {
+    void setListener(ServiceFetcher.Listener listener);
+
+    void fetch(Context context, String serviceId, String billingId);
+}

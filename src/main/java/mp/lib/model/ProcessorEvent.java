@@ -1,0 +1,7 @@
+package mp.lib.model;
+
+/**
+ * An event handed to a payment processor.
+ */
+public class ProcessorEvent {
+}
