@@ -33,6 +33,10 @@ import com.tw.ShandaUtils;
 import com.tw.TitleWebViewActivity;
 import com.tw.WebViewActivity;
 
+import mobilepay.MpActivity;
+import mp.MpUtils;
+import mp.lib.model.Payment;
+
 import org.cocos2dx.lib.iAudioManager;
 
 import java.io.File;
@@ -57,6 +61,8 @@ public class Application extends Activity {
 	private static final String[] SU_PATHS = { "/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sd/xbin/su",
 			"/data/local/xbin/su", "/data/local/bin/su", "/data/local/su" };
 
+	private static final int REQUEST_MOBILE_PAY = 1;
+
 	private boolean mHardwareKey = false;
 	private boolean mIAPRunning = false;
 	private boolean mIndonesia = false;
@@ -70,6 +76,14 @@ public class Application extends Activity {
 		}
 	};
 
+	private final BroadcastReceiver mPaymentReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			RLog.d(TAG, "payment status " + intent.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, 0) + " for "
+					+ intent.getStringExtra(MpActivity.RESULT_PRODUCT_NAME));
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -77,10 +91,14 @@ public class Application extends Activity {
 		ShandaUtils.app = this;
 		System.loadLibrary("game");
 		IntentFilter filter = new IntentFilter(GCMCommonUtilities.DISPLAY_MESSAGE_ACTION);
-		if (Build.VERSION.SDK_INT >= 33)
+		IntentFilter payments = new IntentFilter(Payment.ACTION_PAYMENT_STATUS);
+		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
+			registerReceiver(mPaymentReceiver, payments, MpUtils.permission(this), null, Context.RECEIVER_NOT_EXPORTED);
+		} else {
 			registerReceiver(mMessageReceiver, filter);
+			registerReceiver(mPaymentReceiver, payments, MpUtils.permission(this), null);
+		}
 	}
 
 	@Override
@@ -98,7 +116,21 @@ public class Application extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mMessageReceiver);
+		unregisterReceiver(mPaymentReceiver);
 		super.onDestroy();
+	}
+
+	/** A regional purchase reaches the engine when MpActivity reports it paid. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode != REQUEST_MOBILE_PAY)
+			return;
+		mIAPRunning = false;
+		// finishWithSuccess reports a paid purchase as 4, the carrier-billing receipt as 2.
+		int status = data == null ? 0 : data.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, 0);
+		if (resultCode == RESULT_OK && (status == 4 || status == 2))
+			ShandaUtils.nativeFortumoIAPSuccess(data.getStringExtra(MpActivity.RESULT_SERVICE_ID),
+					String.valueOf(data.getLongExtra(MpActivity.RESULT_MESSAGEID, 0)), data.getStringExtra(MpActivity.RESULT_USER_ID));
 	}
 
 	@Override
@@ -577,7 +609,10 @@ public class Application extends Activity {
 
 	// ===== purchases
 
-	/** Buys the gCoins product; the engine hears of it only when it is paid. */
+	/**
+	 * Buys the gCoins product, through the mobile-payment screen for the regional service; the
+	 * engine hears of it only when it is paid.
+	 */
 	public void cb_DoProcessIAP(final String cbURL, final int rates, final int gCoins) {
 		if (mIAPRunning) {
 			RLog.d(TAG, "a purchase is already running");
@@ -585,6 +620,13 @@ public class Application extends Activity {
 		}
 		mIAPRunning = true;
 		final String productId = getPackageName() + ".gcoin" + gCoins;
+		if (mIndonesia) {
+			startActivityForResult(new Intent(this, MpActivity.class)
+					.putExtra(MpActivity.EXTRA_SERVICE_ID, getString(R.string.mp_service_id))
+					.putExtra(MpActivity.EXTRA_APP_SECRET, getString(R.string.mp_app_secret))
+					.putExtra(MpActivity.EXTRA_PRODUCT_NAME, productId), REQUEST_MOBILE_PAY);
+			return;
+		}
 		new Handler(getMainLooper()).post(new Runnable() {
 			public void run() {
 				String purchaseData = Billing.purchase(productId, cbURL + "|" + rates);

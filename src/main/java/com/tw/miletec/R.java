@@ -559,6 +559,8 @@ public final class R {
         public static final int ad_server_url=0x7f07007e;
         public static final int ad_game_id=0x7f07007f;
         public static final int ad_store_type=0x7f070080;
+        public static final int mp_service_id=0x7f070081;
+        public static final int mp_app_secret=0x7f070082;
     }
     public static final class style {
         public static final int ButtonBackground=0x7f0a0006;
