@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+
 import com.tw.ShandaUtils;
 import com.tw.miletec.R;
 
@@ -16,6 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import java.lang.reflect.Method;
+
+import mobilepay.MpActivity;
+import mobilepay.MpService;
+import mp.MpUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starter, not a test: starts the activity named by -Dstart under Robolectric, makes the engine
  * calls named by -Dcalls ("StartMusic 3;ExitGame", ShandaUtils methods), and prints what the
- * screen shows. -Dads="GID STORE IMAGE-FILE STORE-LINK;..." gives the ad server stand-in its ads.
+ * screen shows. -Dads="GID STORE IMAGE-FILE STORE-LINK;..." gives the ad server stand-in its ads;
+ * -Dpay="SERVICE-ID APP-SECRET SERVICE-XML-FILE [PRODUCT]" gives the payment server stand-in a
+ * service and starts the purchase with it; -Dsteps="click 4;sms TEXT" are the player's taps on the
+ * dialog on top and SMS that arrive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -47,8 +57,35 @@ public class Start {
 				AdServer.add(words[0], words[1], new File(words[2]).getName(), Files.readAllBytes(Paths.get(words[2])), words[3]);
 			}
 		}
+		String pay = System.getProperty("pay", "");
+		Intent request = null;
+		if (!pay.isEmpty()) {
+			String[] words = pay.trim().split(" ");
+			PaymentServer.start();
+			PaymentServer.addService(words[0], words[1], new String(Files.readAllBytes(Paths.get(words[2])), "UTF-8"));
+			SystemServices.serve(MpService.class);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MpUtils.permission(RuntimeEnvironment.getApplication()));
+			request = new Intent(RuntimeEnvironment.getApplication(), MpActivity.class).putExtra(MpActivity.EXTRA_SERVICE_ID, words[0])
+					.putExtra(MpActivity.EXTRA_APP_SECRET, words[1]).putExtra(MpActivity.EXTRA_PRODUCT_NAME, words.length > 3 ? words[3] : null);
+		}
 		Activity activity = Robolectric.buildActivity(Class.forName(System.getProperty("start", "com.tw.miletec.Application"))
-				.asSubclass(Activity.class)).setup().get();
+				.asSubclass(Activity.class), request).setup().get();
+		for (int i = pay.isEmpty() ? 0 : 20; i >= 0; i--)
+			settle();
+		if (!pay.isEmpty())
+			printDialog();
+		String steps = System.getProperty("steps", "");
+		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
+			step = step.trim();
+			System.out.println("player -> " + step);
+			if (step.startsWith("click "))
+				ShadowDialog.getLatestDialog().findViewById(Integer.parseInt(step.substring(6))).performClick();
+			else if (step.startsWith("sms "))
+				receiveSms(step.substring(4));
+			for (int i = 0; i < 20; i++)
+				settle();
+			printDialog();
+		}
 		String calls = System.getProperty("calls", "");
 		for (String call : calls.isEmpty() ? new String[0] : calls.split(";")) {
 			String[] words = call.trim().split(" ");
@@ -59,13 +96,33 @@ public class Start {
 			settle();
 		System.out.println("screen of " + activity.getClass().getName() + ":");
 		print(activity.getWindow().getDecorView(), "  ");
+		printDialog();
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;)
+			System.out.println("started: " + next + " " + next.getExtras());
+		SmsManager sms = SmsManager.getDefault();
+		if (shadowOf(sms).getLastSentTextMessageParams() != null)
+			System.out.println("SMS sent to " + shadowOf(sms).getLastSentTextMessageParams().getDestinationAddress() + ": "
+					+ shadowOf(sms).getLastSentTextMessageParams().getText());
+		if (activity.isFinishing())
+			System.out.println("finished with result " + shadowOf(activity).getResultCode() + " "
+					+ (shadowOf(activity).getResultIntent() == null ? "" : shadowOf(activity).getResultIntent().getExtras()));
+	}
+
+	/** An incoming SMS, as the network delivers it. */
+	static void receiveSms(String text) {
+		SmsMessage.SubmitPdu submit = SmsMessage.getSubmitPdu(null, "12345", text, false);
+		byte[] pdu = new byte[submit.encodedMessage.length + 1];
+		System.arraycopy(submit.encodedMessage, 0, pdu, 1, submit.encodedMessage.length);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
+	}
+
+	private static void printDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("dialog:");
 			print(dialog.getWindow().getDecorView(), "  ");
 		}
-		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;)
-			System.out.println("started: " + next + " " + next.getExtras());
 	}
 
 	private static Object invoke(String[] words) throws Exception {
@@ -85,6 +142,7 @@ public class Start {
 		for (int i = 0; i < 5; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
+			SystemServices.deliverStarts();
 		}
 	}
 
