@@ -16,12 +16,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
 
 /**
  * Stand-in for the mobile-payment server (can't be had here): on 127.0.0.1 at the address of the
  * library's "payment.server" setting, it serves the services it was given (/service, /xml, in the
  * form ServiceXmlParser reads) and payment status (/status), which stays pending until a test's
- * own call settles it, and keeps the statistics uploaded to it.
+ * own call settles it, leads card payments (/card: login or new account, card, CVV; a card is
+ * declined unless a test's own call lets cards through), and keeps the statistics uploaded to it.
  */
 public class PaymentServer {
     private static HttpServer server;
@@ -29,6 +36,11 @@ public class PaymentServer {
     private static final Map<String, String> status = new HashMap<String, String>();
     private static final List<String> uploads = new ArrayList<String>();
     private static int requests;
+    private static final Map<String, String> accounts = new HashMap<String, String>();
+    private static final Map<String, String[]> cards = new HashMap<String, String[]>();
+    private static final List<String> cardRequests = new ArrayList<String>();
+    private static boolean cardsAccepted;
+    private static KeyPair keys;
 
     /** Starts once, at the setting's port; later calls keep the running server. */
     public static synchronized void start() throws IOException {
@@ -36,6 +48,13 @@ public class PaymentServer {
             return;
         }
         int port = URI.create(System.getProperty("payment.server", "http://127.0.0.1:6566/")).getPort();
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            keys = generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", PaymentServer::answer);
         server.start();
@@ -46,6 +65,83 @@ public class PaymentServer {
         status.clear();
         uploads.clear();
         requests = 0;
+        accounts.clear();
+        cards.clear();
+        cardRequests.clear();
+        cardsAccepted = false;
+    }
+
+    /** The public key that card fields are encrypted with (a service's encryption_key). */
+    public static String getPublicKey() {
+        return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+    }
+
+    /** A card-payment account; its password arrives hashed (SHA-256, hex). */
+    public static synchronized void addAccount(String email, String password) throws Exception {
+        accounts.put(email, sha256(password));
+    }
+
+    public static synchronized void setCardsAccepted(boolean accepted) {
+        cardsAccepted = accepted;
+    }
+
+    /** The queries of the /card requests, as they came. */
+    public static synchronized List<String> getCardRequests() {
+        return new ArrayList<String>(cardRequests);
+    }
+
+    private static String sha256(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** A card field: encrypted with the public key, or plain when the service gave no key. */
+    private static String field(String value) {
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+            return new String(cipher.doFinal(Base64.getDecoder().decode(value)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return value;
+        }
+    }
+
+    private static final String ADD_CARD = "<card view=\"add_credit_card\" message=\"Add a card\"><step name=\"confirm\" card=\"true\">"
+            + "<param name=\"card_holder_name\" required=\"true\"/><param name=\"card_number\" required=\"true\"/>"
+            + "<param name=\"card_expiration_date\" required=\"true\"/><param name=\"card_cvv\" required=\"true\"/>"
+            + "<param name=\"card_holder_state\" required=\"false\"/>"
+            + "<param name=\"card_holder_zip\" required=\"false\" validator=\"[0-9]{5}\"/></step></card>";
+
+    private static String card(Map<String, String> q) throws Exception {
+        String step = q.get("step");
+        String code = q.get("payment_code");
+        if (step.equals("start")) {
+            return "<card view=\"login_account\" message=\"Pay " + q.get("price") + " " + q.get("currency") + " by card\" terms=\"Card terms\">"
+                    + "<step name=\"login_account\"><param name=\"email\" required=\"true\"/><param name=\"password\" required=\"true\"/></step>"
+                    + "<step name=\"create_account\"><param name=\"email\" required=\"true\"/><param name=\"password\" required=\"true\"/></step>"
+                    + "<step name=\"recover_password\"><param name=\"email\" required=\"true\"/></step></card>";
+        } else if (step.equals("login_account")) {
+            return q.get("password").equals(accounts.get(q.get("email"))) ? ADD_CARD : "<result error=\"Wrong e-mail or password\"/>";
+        } else if (step.equals("create_account")) {
+            accounts.put(q.get("email"), q.get("password"));
+            return ADD_CARD;
+        } else if (step.equals("confirm")) {
+            String number = field(q.get("card_number")).replace(" ", "");
+            cards.put(code, new String[] { number, field(q.get("card_cvv")) });
+            return "<card view=\"verify_cvv\" message=\"CVV of the card ending " + number.substring(number.length() - 4) + "\">"
+                    + "<step name=\"confirm_cvv\"><param name=\"card_cvv\" required=\"true\"/></step></card>";
+        } else if (step.equals("confirm_cvv")) {
+            String[] card = cards.get(code);
+            if (!cardsAccepted || card == null || !card[1].equals(field(q.get("card_cvv")))) {
+                return "<result error=\"The card was declined\"/>";
+            }
+            return "<result success=\"Paid with the card ending " + card[0].substring(card[0].length() - 4)
+                    + "\" status=\"2\" transaction_id=\"T-" + code + "\"/>";
+        }
+        return "<result error=\"Unknown step\"/>";
     }
 
     /** The service XML answered to /service for this id and app secret (and to /xml for the id). */
@@ -90,6 +186,13 @@ public class PaymentServer {
                     ? "<error code=\"1\">Unknown service or app secret</error>" : service[1];
         } else if (path.equals("/xml") && services.containsKey(query.get("service_id"))) {
             body = services.get(query.get("service_id"))[1];
+        } else if (path.equals("/card")) {
+            cardRequests.add(exchange.getRequestURI().getRawQuery());
+            try {
+                body = card(query);
+            } catch (Exception e) {
+                body = "<result error=\"" + e + "\"/>";
+            }
         } else if (path.equals("/status")) {
             String known = status.get(query.get("payment_code"));
             body = known != null ? known : "<status billing=\"1\"/>";

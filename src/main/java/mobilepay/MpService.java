@@ -8,17 +8,28 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import android.util.Xml;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import mp.lib.DatabaseHelper;
+import mp.lib.HttpFetcher;
 import mp.lib.Logger;
+import mp.lib.ServiceException;
+import mp.lib.UrlBuilder;
+import mp.lib.model.CardStep;
 import mp.lib.model.DialogStep;
 import mp.lib.model.Payment;
 import mp.lib.model.PaymentCallbacks;
 import mp.lib.model.PaymentProcessor;
 import mp.lib.model.Service;
 import mp.lib.model.SmsMessageProcessor;
+import payment.lib.PaymentDialog;
+
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Carries the payments of a service out, whether or not a purchase screen is bound to it, and
@@ -45,6 +56,7 @@ public class MpService extends android.app.Service implements PaymentProcessor.L
     private Map<String, String> traits;
     private PaymentProcessor processor;
     Service service;
+    private PaymentDialog nextDialog;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -102,7 +114,11 @@ public class MpService extends android.app.Service implements PaymentProcessor.L
 
     public void sendMessage(Payment payment) {
         Logger.internal.debug("MpService.sendMessage " + payment.getMessageId());
-        processor.processPayment(payment, traits);
+        if (service != null && service.getType() == 4) {
+            card(payment, null, 0);
+        } else {
+            processor.processPayment(payment, traits);
+        }
     }
 
     /** The screen leaves the payment: it goes on here, and its end is broadcast. */
@@ -114,6 +130,7 @@ public class MpService extends android.app.Service implements PaymentProcessor.L
     /** Submits a card step the player filled in. */
     public void submitStep(DialogStep step, Payment payment, int requestId) {
         Logger.internal.debug("MpService.submitStep " + step.getName());
+        card(payment, step, requestId);
     }
 
     /** Confirms a carrier-billed payment with the action dialog's values. */
@@ -121,8 +138,114 @@ public class MpService extends android.app.Service implements PaymentProcessor.L
         Logger.internal.debug("MpService.confirm " + payment.getMessageId());
     }
 
+    /** Shows the screen of the step the payment server gave next. */
     public void handleStep(DialogStep step) {
         Logger.internal.debug("MpService.handleStep " + step.getName());
+        PaymentCallbacks.Callback c = callback;
+        if (nextDialog != null && c != null) {
+            c.onActionDialogReady(nextDialog);
+        }
+    }
+
+    /**
+     * Starts a card payment (step null) or submits one of its steps to the payment server, which
+     * answers with the next screen (&lt;card view="..."&gt; and its &lt;step&gt;s) or the end of
+     * the payment (&lt;result success="..." status="..."/&gt; or &lt;result error="..."/&gt;).
+     */
+    private void card(final Payment payment, final DialogStep step, final int requestId) {
+        new Thread(new Runnable() {
+            public void run() {
+                UrlBuilder url = new UrlBuilder(HttpFetcher.resolveUrl("https://a.fortumo.com/"));
+                url.setAction("card");
+                url.addParam("service_id", payment.getServiceId());
+                url.addParam("payment_code", payment.getPaymentCode());
+                url.addParam("price", payment.getPrice());
+                url.addParam("currency", payment.getCurrency());
+                url.addParam("step", step == null ? "start" : step.getName());
+                if (step != null) {
+                    for (DialogStep.Param param : step.getParams()) {
+                        if (param.getValue() != null) {
+                            url.addParam(param.getName(), param.getValue());
+                        }
+                    }
+                }
+                HttpFetcher.Result result = HttpFetcher.get(url.build().toString());
+                try {
+                    if (result.error != null) {
+                        throw new ServiceException(false, -73, "The card payment server was not reached");
+                    }
+                    answer(payment, step, requestId, result.data);
+                } catch (final Exception e) {
+                    Logger.warn("card step failed", e);
+                    handler.post(new Runnable() {
+                        public void run() {
+                            PaymentCallbacks.Callback c = callback;
+                            if (c != null) {
+                                c.onServiceError(e instanceof ServiceException ? (ServiceException) e : new ServiceException(false, -2, e.toString()));
+                            }
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    private void answer(final Payment payment, final DialogStep step, final int requestId, byte[] data) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new ByteArrayInputStream(data), "UTF-8");
+        parser.nextTag();
+        final CardStep answer;
+        final PaymentDialog dialog;
+        if (parser.getName().equals("card")) {
+            String view = parser.getAttributeValue(null, "view");
+            String message = parser.getAttributeValue(null, "message");
+            String termsUrl = parser.getAttributeValue(null, "terms_url");
+            String terms = parser.getAttributeValue(null, "terms");
+            List<DialogStep> steps = new ArrayList<DialogStep>();
+            while (parser.nextTag() == XmlPullParser.START_TAG) {
+                String name = parser.getAttributeValue(null, "name");
+                DialogStep next = "true".equals(parser.getAttributeValue(null, "card")) ? new CardStep(name, view, null, null, null)
+                        : new DialogStep(name, view);
+                while (parser.nextTag() == XmlPullParser.START_TAG) {
+                    next.addParam(new DialogStep.Param(parser.getAttributeValue(null, "name"), null,
+                            "true".equals(parser.getAttributeValue(null, "required")), parser.getAttributeValue(null, "validator")));
+                    parser.nextTag();
+                }
+                steps.add(next);
+            }
+            dialog = new PaymentDialog(view, message, steps, termsUrl, terms);
+            answer = new CardStep(view, view, new DialogStep(view, view), null, null);
+        } else {
+            String status = parser.getAttributeValue(null, "status");
+            if (status != null) {
+                synchronized (payment) {
+                    payment.setBillingStatus(Integer.parseInt(status));
+                    payment.setTransactionId(parser.getAttributeValue(null, "transaction_id"));
+                    DatabaseHelper helper = DatabaseHelper.getInstance(this);
+                    payment.save(helper.open());
+                    helper.close();
+                }
+            }
+            dialog = null;
+            answer = new CardStep("result", null, null, parser.getAttributeValue(null, "success"), parser.getAttributeValue(null, "error"));
+        }
+        handler.post(new Runnable() {
+            public void run() {
+                PaymentCallbacks.Callback c = callback;
+                if (step == null && dialog != null) {
+                    if (c != null) {
+                        c.onActionDialogReady(dialog);
+                    }
+                    return;
+                }
+                nextDialog = dialog;
+                if (c != null) {
+                    c.onCardStep(answer, payment, requestId);
+                } else if (payment.getBillingStatus() != 1) {
+                    payment.notifyCompleted(MpService.this);
+                }
+            }
+        });
     }
 
     @Override

@@ -1,0 +1,127 @@
+package mobilepay;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import payment.lib.R;
+import stubs.PaymentServer;
+
+import static mobilepay.Purchase.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardPurchaseTest {
+    MpActivity activity;
+
+    @Before
+    public void toLogin() throws Exception {
+        PaymentServer.start();
+        serve("<service id=\"svc1\" name=\"Gold\" type=\"4\" encryption_key=\"" + PaymentServer.getPublicKey() + "\">"
+                + "<price amount=\"4.99\" currency=\"USD\" credit_amount=\"500\" credit_name=\"gold\"/></service>");
+        PaymentServer.addAccount("pat@example.com", "secret12");
+        activity = Robolectric.buildActivity(MpActivity.class, request("gold")).setup().get();
+        waitFor(() -> showing(R.id.email) != null);
+    }
+
+    static void type(int id, String text) {
+        ((TextView) showing(id)).setText(text);
+    }
+
+    static String error(int id) {
+        CharSequence error = ((TextView) showing(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    void toAddCard() throws Exception {
+        type(R.id.email, "pat@example.com");
+        type(R.id.password, "secret12");
+        showing(R.id.btn_confirm).performClick();
+        waitFor(() -> showing(R.id.card_number) != null);
+    }
+
+    void fillCard(String number, String expiry) {
+        type(R.id.our_credit_card, "Pat Player");
+        type(R.id.card_number, number);
+        type(R.id.exp_date, expiry);
+        type(R.id.van, "123");
+        type(R.id.zip, "12345");
+    }
+
+    @Test
+    public void aCardPurchaseWalksItsStepsToSuccess() throws Exception {
+        toAddCard();
+        fillCard("4111 1111 1111 1111", "12/39");
+        showing(R.id.btn_confirm).performClick();
+        waitFor(() -> showing(R.id.field) != null);
+        PaymentServer.setCardsAccepted(true);
+        type(R.id.field, "123");
+        showing(R.id.btn_confirm).performClick();
+        waitFor(() -> showing(R.id.btn_confirm) != null && showing(R.id.btn_cancel) == null);
+        showing(R.id.btn_confirm).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(4, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, 0));
+        assertEquals("T-" + activity.message.getPaymentCode(), activity.message.getTransactionId());
+        for (String query : PaymentServer.getCardRequests()) {
+            assertFalse("card fields travel encrypted: " + query, query.contains("4111"));
+        }
+    }
+
+    @Test
+    public void wrongInputStaysOnItsStep() throws Exception {
+        showing(R.id.btn_confirm).performClick();
+        assertEquals("Required", error(R.id.email));
+        toAddCard();
+        int asked = PaymentServer.getCardRequests().size();
+        fillCard("4111 1111 1111 1112", "13/39");
+        type(R.id.zip, "1234");
+        showing(R.id.btn_confirm).performClick();
+        assertEquals("Not a card number", error(R.id.card_number));
+        assertEquals("MM/YY, not in the past", error(R.id.exp_date));
+        assertEquals("Not valid", error(R.id.zip));
+        type(R.id.card_number, "4111 1111 1111 1111");
+        type(R.id.exp_date, "12/39");
+        type(R.id.van, "12");
+        type(R.id.zip, "12345");
+        showing(R.id.btn_confirm).performClick();
+        assertEquals("3 or 4 digits", error(R.id.van));
+        assertEquals(asked, PaymentServer.getCardRequests().size());
+        assertNotNull(showing(R.id.card_number));
+    }
+
+    @Test
+    public void theServersErrorTextShows() throws Exception {
+        type(R.id.email, "pat@example.com");
+        type(R.id.password, "wrong-password");
+        showing(R.id.btn_confirm).performClick();
+        waitFor(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull("still on the login screen", showing(R.id.email));
+    }
+
+    @Test
+    public void backRestartsTheCardStepsAndCancelEndsThePurchase() throws Exception {
+        toAddCard();
+        showing(R.id.btn_cancel).performClick();
+        waitFor(() -> showing(R.id.email) != null);
+        assertFalse(activity.isFinishing());
+        showing(R.id.btn_cancel).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, -1));
+    }
+
+    @Test
+    public void theStateChooserStoresTheState() throws Exception {
+        toAddCard();
+        showing(R.id.state).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
+        assertEquals("AZ", activity.actionDialogBuilder.getValue("__state__"));
+    }
+}
