@@ -11,24 +11,25 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 
 /**
  * Stand-in for the mobile-payment server (can't be had here): on 127.0.0.1 at the address of the
  * library's "payment.server" setting, it serves the services it was given (/service, /xml, in the
- * form ServiceXmlParser reads) and payment status (/status), which stays pending until a test's
- * own call settles it, leads card payments (/card: login or new account, card, CVV; a card is
- * declined unless a test's own call lets cards through), and keeps the statistics uploaded to it.
+ * form ServiceXmlParser reads), the widget page (/mobile_widget) and payment status (/status, and
+ * /carrier for carrier billing), which stays pending until a test's own call settles it; it leads
+ * card payments (/card: login or new account, card, CVV; a card is declined unless a test's own
+ * call lets cards through), and keeps the statistics uploaded to it.
  */
 public class PaymentServer {
     private static HttpServer server;
@@ -41,6 +42,7 @@ public class PaymentServer {
     private static final List<String> cardRequests = new ArrayList<String>();
     private static boolean cardsAccepted;
     private static KeyPair keys;
+    private static boolean down;
 
     /** Starts once, at the setting's port; later calls keep the running server. */
     public static synchronized void start() throws IOException {
@@ -69,6 +71,12 @@ public class PaymentServer {
         cards.clear();
         cardRequests.clear();
         cardsAccepted = false;
+        down = false;
+    }
+
+    /** While down, /service answers 503, as an unreachable server would. */
+    public static synchronized void setDown(boolean isDown) {
+        down = isDown;
     }
 
     /** The public key that card fields are encrypted with (a service's encryption_key). */
@@ -179,7 +187,11 @@ public class PaymentServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange);
         String body;
-        if (path.equals("/service")) {
+        if (path.equals("/service") && down) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        } else if (path.equals("/service")) {
             requests++;
             String[] service = services.get(query.get("service_id"));
             body = service == null || !service[0].equals(query.get("app_secret"))
@@ -193,7 +205,10 @@ public class PaymentServer {
             } catch (Exception e) {
                 body = "<result error=\"" + e + "\"/>";
             }
-        } else if (path.equals("/status")) {
+        } else if (path.equals("/mobile_widget")) {
+            body = "<html><body><p>" + query.get("product_name") + "</p><button onclick=\"FortumoAndroid.sendSms('12345', 'GOLD "
+                    + query.get("payment_code") + "')\">Pay by SMS</button><button onclick=\"FortumoAndroid.onClose()\">Close</button></body></html>";
+        } else if (path.equals("/status") || path.equals("/carrier")) {
             String known = status.get(query.get("payment_code"));
             body = known != null ? known : "<status billing=\"1\"/>";
         } else if (path.endsWith("android.json") && "POST".equals(exchange.getRequestMethod())) {

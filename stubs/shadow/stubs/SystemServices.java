@@ -23,8 +23,8 @@ public class SystemServices {
     public static <T extends Service> T serve(Class<T> type) {
         T service = Robolectric.buildService(type).create().get();
         served.put(type.getName(), service);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(RuntimeEnvironment.getApplication(), type), new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
         return service;
     }
 

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import mp.lib.DatabaseHelper;
+import mp.lib.DeviceInfo;
 import mp.lib.HttpFetcher;
 import mp.lib.Logger;
 import mp.lib.ServiceException;
@@ -116,6 +117,16 @@ public class MpService extends android.app.Service implements PaymentProcessor.L
         Logger.internal.debug("MpService.sendMessage " + payment.getMessageId());
         if (service != null && service.getType() == 4) {
             card(payment, null, 0);
+        } else if (service != null && service.isCarrierBilling()) {
+            final PaymentDialog dialog = new PaymentDialog("carrier", null, new ArrayList<DialogStep>(), null, null);
+            handler.post(new Runnable() {
+                public void run() {
+                    PaymentCallbacks.Callback c = callback;
+                    if (c != null) {
+                        c.onActionDialogReady(dialog);
+                    }
+                }
+            });
         } else {
             processor.processPayment(payment, traits);
         }
@@ -133,9 +144,43 @@ public class MpService extends android.app.Service implements PaymentProcessor.L
         card(payment, step, requestId);
     }
 
-    /** Confirms a carrier-billed payment with the action dialog's values. */
-    public void confirm(Payment payment, Map<String, String> values) {
+    /** Confirms a carrier-billed payment: the payment server bills it to the phone's account. */
+    public void confirm(final Payment payment, final Map<String, String> values) {
         Logger.internal.debug("MpService.confirm " + payment.getMessageId());
+        new Thread(new Runnable() {
+            public void run() {
+                UrlBuilder url = new UrlBuilder(HttpFetcher.resolveUrl("https://a.fortumo.com/"));
+                url.setAction("carrier");
+                url.addParam("service_id", payment.getServiceId());
+                url.addParam("payment_code", payment.getPaymentCode());
+                url.addParam("price", payment.getPrice());
+                url.addParam("currency", payment.getCurrency());
+                url.addParam("msisdn", DeviceInfo.getMsisdn(MpService.this));
+                for (Map.Entry<String, String> value : values.entrySet()) {
+                    url.addParam(value.getKey(), value.getValue());
+                }
+                HttpFetcher.Result result = HttpFetcher.get(url.build().toString());
+                try {
+                    if (result.error != null) {
+                        throw result.error;
+                    }
+                    XmlPullParser parser = Xml.newPullParser();
+                    parser.setInput(new ByteArrayInputStream(result.data), "UTF-8");
+                    parser.nextTag();
+                    synchronized (payment) {
+                        payment.setBillingStatus(Integer.parseInt(parser.getAttributeValue(null, "billing")));
+                        payment.setTransactionId(parser.getAttributeValue(null, "transaction_id"));
+                    }
+                } catch (Exception e) {
+                    Logger.warn("carrier billing failed", e);
+                    payment.setBillingStatus(3);
+                }
+                DatabaseHelper helper = DatabaseHelper.getInstance(MpService.this);
+                payment.save(helper.open());
+                helper.close();
+                onPaymentFinished(payment);
+            }
+        }).start();
     }
 
     /** Shows the screen of the step the payment server gave next. */

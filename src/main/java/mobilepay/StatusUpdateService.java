@@ -2,17 +2,20 @@ package mobilepay;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
+import android.telephony.SmsMessage;
 
 import mp.lib.DatabaseHelper;
 import mp.lib.PurchaseStatusFetcher;
 import mp.lib.model.Payment;
 import mp.lib.model.PendingMessages;
+import mp.lib.model.SmsReceiver2;
 
 /**
  * Asks the payment server about the payments still pending after the purchase screen closed,
- * and broadcasts each final status.
+ * takes the SMS that answer them (SmsReceiver2), and broadcasts each final status.
  */
 public class StatusUpdateService extends android.app.Service {
     static final int ROUNDS = 12;
@@ -21,9 +24,47 @@ public class StatusUpdateService extends android.app.Service {
         context.startService(new Intent(context, StatusUpdateService.class));
     }
 
+    private SmsReceiver2 smsReceiver;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        smsReceiver = new SmsReceiver2();
+        smsReceiver.setListener(new SmsReceiver2.SmsListener() {
+            public boolean onMessage(SmsMessage sms) {
+                return settle(sms.getMessageBody());
+            }
+        });
+        registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(smsReceiver);
+        super.onDestroy();
+    }
+
+    /** Settles the pending payment that the SMS confirms or refuses; false when none. */
+    boolean settle(String body) {
+        PendingMessages pending = new PendingMessages(this);
+        pending.load();
+        for (Payment payment : pending.getPayments()) {
+            int status = body.contains(payment.getConfirmationText()) ? 2 : body.contains(payment.getFailureText()) ? 3 : 1;
+            if (status != 1) {
+                payment.setBillingStatus(status);
+                DatabaseHelper helper = DatabaseHelper.getInstance(this);
+                payment.save(helper.open());
+                helper.close();
+                payment.notifyCompleted(this);
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -9,8 +9,10 @@ import android.view.View;
 import java.util.function.BooleanSupplier;
 
 import mp.MpUtils;
+import mp.lib.model.Widget;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +38,7 @@ class Purchase {
     static void serve(String serviceId, String appSecret, String xml) throws Exception {
         PaymentServer.start();
         PaymentServer.clear();
+        Widget.widgetInitialized = false;
         PaymentServer.addService(serviceId, appSecret, xml.replace("\"svc1\"", "\"" + serviceId + "\""));
         SystemServices.serve(MpService.class);
         // The system grants the app the permission it declares and uses.
@@ -55,6 +58,10 @@ class Purchase {
             SystemServices.deliverStarts();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    static ActivityController<MpActivity> start(Intent request) {
+        return Robolectric.buildActivity(MpActivity.class, request).setup();
     }
 
     /** Starts the purchase and waits for its cart (dialog 2). */

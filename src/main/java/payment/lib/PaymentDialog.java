@@ -274,6 +274,7 @@ public class PaymentDialog {
         messageView.setText(Html.fromHtml(String.valueOf(screen.equals("finish") ? resultData.get("__success__")
                 : screen.equals("terms") ? termsContent : message == null ? "" : message)));
         View.OnClickListener listener;
+        boolean plain = false;
         if (screen.equals("login_account")) {
             listener = new LoginClickListener(this);
             layout.addView(input(context, R.id.email, text(context, "cc_email"), text | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS));
@@ -322,7 +323,13 @@ public class PaymentDialog {
         } else if (screen.equals("terms")) {
             listener = new CancelActionListener(this);
         } else {
-            listener = primaryListener;
+            plain = true;
+            // The listeners are set after the dialog is made (MpActivity.onPrepareDialog).
+            listener = new View.OnClickListener() {
+                public void onClick(View v) {
+                    primaryListener.onClick(v);
+                }
+            };
         }
         statusView = new TextView(context);
         statusView.setTextColor(0xffff8080);
@@ -332,7 +339,7 @@ public class PaymentDialog {
         buttons.addView(button(context, R.id.btn_confirm, text(context, "ok"), listener));
         if (!screen.equals("finish")) {
             buttons.addView(button(context, R.id.btn_cancel, text(context, "cancel"),
-                    listener == primaryListener ? new CancelClickListener(this) : listener));
+                    plain ? new CancelClickListener(this) : listener));
         }
         layout.addView(buttons);
         HelpClickListener help = new HelpClickListener(this);
