@@ -149,12 +149,7 @@ public class MpService extends android.app.Service implements PaymentProcessor.L
         Logger.internal.debug("MpService.confirm " + payment.getMessageId());
         new Thread(new Runnable() {
             public void run() {
-                UrlBuilder url = new UrlBuilder(HttpFetcher.resolveUrl("https://a.fortumo.com/"));
-                url.setAction("carrier");
-                url.addParam("service_id", payment.getServiceId());
-                url.addParam("payment_code", payment.getPaymentCode());
-                url.addParam("price", payment.getPrice());
-                url.addParam("currency", payment.getCurrency());
+                UrlBuilder url = paymentUrl("carrier", payment);
                 url.addParam("msisdn", DeviceInfo.getMsisdn(MpService.this));
                 for (Map.Entry<String, String> value : values.entrySet()) {
                     url.addParam(value.getKey(), value.getValue());
@@ -183,6 +178,17 @@ public class MpService extends android.app.Service implements PaymentProcessor.L
         }).start();
     }
 
+    /** The payment server's address for the payment's action. */
+    private static UrlBuilder paymentUrl(String action, Payment payment) {
+        UrlBuilder url = new UrlBuilder(HttpFetcher.resolveUrl("https://a.fortumo.com/"));
+        url.setAction(action);
+        url.addParam("service_id", payment.getServiceId());
+        url.addParam("payment_code", payment.getPaymentCode());
+        url.addParam("price", payment.getPrice());
+        url.addParam("currency", payment.getCurrency());
+        return url;
+    }
+
     /** Shows the screen of the step the payment server gave next. */
     public void handleStep(DialogStep step) {
         Logger.internal.debug("MpService.handleStep " + step.getName());
@@ -200,12 +206,7 @@ public class MpService extends android.app.Service implements PaymentProcessor.L
     private void card(final Payment payment, final DialogStep step, final int requestId) {
         new Thread(new Runnable() {
             public void run() {
-                UrlBuilder url = new UrlBuilder(HttpFetcher.resolveUrl("https://a.fortumo.com/"));
-                url.setAction("card");
-                url.addParam("service_id", payment.getServiceId());
-                url.addParam("payment_code", payment.getPaymentCode());
-                url.addParam("price", payment.getPrice());
-                url.addParam("currency", payment.getCurrency());
+                UrlBuilder url = paymentUrl("card", payment);
                 url.addParam("step", step == null ? "start" : step.getName());
                 if (step != null) {
                     for (DialogStep.Param param : step.getParams()) {
