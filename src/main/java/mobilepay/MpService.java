@@ -132,10 +132,17 @@ public class MpService extends android.app.Service implements PaymentProcessor.L
         }
     }
 
-    /** The screen leaves the payment: it goes on here, and its end is broadcast. */
+    /**
+     * The screen leaves the payment: it is told the payment is still pending, and the payment goes
+     * on here, its end broadcast.
+     */
     public void dispatchMessage(Payment payment) {
         Logger.internal.debug("MpService.dispatchMessage " + payment.getMessageId());
+        PaymentCallbacks.Callback c = callback;
         callback = null;
+        if (c != null) {
+            c.onPaymentProcessed(payment);
+        }
     }
 
     /** Submits a card step the player filled in. */

@@ -103,6 +103,19 @@ public class SmsPurchaseTest {
     }
 
     @Test
+    public void leavingTheProcessingHandsThePaymentToTheService() throws Exception {
+        MpActivity activity = toCart(request("gold"));
+        showing(4).performClick();
+        waitFor(() -> sentSms() != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        waitFor(() -> showing(4) != null && ((Button) showing(4)).getText().equals("OK"));
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, 0));
+        receiveSms("Thank you");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> i.getIntExtra(MpActivity.RESULT_BILLINGSTATUS, 0) == 2));
+    }
+
+    @Test
     public void aNonConsumableAlreadyBoughtIsNotFetchedAgain() throws Exception {
         Payment.Builder builder = new Payment.Builder(new Service("svc1", "Gold"));
         builder.setProduct("sword", 1);
