@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardPurchaseTest {
+    ActivityController<MpActivity> controller;
     MpActivity activity;
 
     @Before
@@ -28,7 +30,8 @@ public class CardPurchaseTest {
         serve("<service id=\"svc1\" name=\"Gold\" type=\"4\" encryption_key=\"" + PaymentServer.getPublicKey() + "\">"
                 + "<price amount=\"4.99\" currency=\"USD\" credit_amount=\"500\" credit_name=\"gold\"/></service>");
         PaymentServer.addAccount("pat@example.com", "secret12");
-        activity = Robolectric.buildActivity(MpActivity.class, request("gold")).setup().get();
+        controller = Robolectric.buildActivity(MpActivity.class, request("gold")).setup();
+        activity = controller.get();
         waitFor(() -> showing(R.id.email) != null);
     }
 
@@ -123,5 +126,9 @@ public class CardPurchaseTest {
         showing(R.id.state).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
         assertEquals("AZ", activity.actionDialogBuilder.getValue("__state__"));
+        controller.recreate();
+        assertNotSame(activity, controller.get());
+        assertEquals("kept over a restart", "AZ", controller.get().actionDialogBuilder.getValue("__state__"));
+        assertEquals(4, controller.get().service.getType());
     }
 }
