@@ -11,6 +11,7 @@ import mp.lib.DatabaseHelper;
 import mp.lib.PurchaseStatusFetcher;
 import mp.lib.model.Payment;
 import mp.lib.model.PendingMessages;
+import mp.lib.model.SmsMessageProcessor;
 import mp.lib.model.SmsReceiver2;
 
 /**
@@ -54,7 +55,7 @@ public class StatusUpdateService extends android.app.Service {
         PendingMessages pending = new PendingMessages(this);
         pending.load();
         for (Payment payment : pending.getPayments()) {
-            int status = body.contains(payment.getConfirmationText()) ? 2 : body.contains(payment.getFailureText()) ? 3 : 1;
+            int status = SmsMessageProcessor.matchesConfirmation(body, payment) ? 2 : SmsMessageProcessor.matchesFailure(body, payment) ? 3 : 1;
             if (status != 1) {
                 payment.setBillingStatus(status);
                 DatabaseHelper helper = DatabaseHelper.getInstance(this);

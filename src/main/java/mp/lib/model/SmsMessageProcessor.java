@@ -106,7 +106,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
      * The fixed failure text is always checked; the pattern is checked only when it is non-empty,
      * so an empty pattern never matches by itself.
      */
-    static boolean matchesFailure(String message, Payment operation) {
+    public static boolean matchesFailure(String message, Payment operation) {
         return message.contains(operation.getFailureText())
                 || (!TextUtils.isEmpty(operation.getFailurePattern()) && message.contains(operation.getFailurePattern()));
     }
@@ -114,7 +114,7 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
     /**
      * Works like matchesFailure, using the confirmation text and the confirmation pattern.
      */
-    final boolean matchesConfirmation(String message, Payment operation) {
+    public static boolean matchesConfirmation(String message, Payment operation) {
         return message.contains(operation.getConfirmationText())
                 || (!TextUtils.isEmpty(operation.getConfirmationPattern()) && message.contains(operation.getConfirmationPattern()));
     }
