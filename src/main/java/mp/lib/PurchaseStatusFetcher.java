@@ -22,12 +22,10 @@ public class PurchaseStatusFetcher {
         void onPaymentStatus(Payment payment);
     }
 
-    private final Context context;
     private final SQLiteDatabase database;
     private boolean verbose = false;
 
     public PurchaseStatusFetcher(Context context, SQLiteDatabase database) {
-        this.context = context;
         this.database = database;
     }
 

@@ -280,7 +280,8 @@ public class Payment {
                     "sms_failure_pattern", "optin", "optin_keyword" }) {
                 payment.set(key, service.get(key));
             }
-            copyKeywords(service.toBundle().keySet(), service.toBundle());
+            android.os.Bundle data = service.toBundle();
+            copyKeywords(data.keySet(), data);
         }
 
         private void copyKeywords(Iterable<String> keys, android.os.Bundle from) {
