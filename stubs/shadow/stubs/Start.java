@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.telephony.SmsManager;
-import android.telephony.SmsMessage;
 
 import com.tw.ShandaUtils;
 import com.tw.miletec.R;
@@ -40,8 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * calls named by -Dcalls ("StartMusic 3;ExitGame", ShandaUtils methods), and prints what the
  * screen shows. -Dads="GID STORE IMAGE-FILE STORE-LINK;..." gives the ad server stand-in its ads;
  * -Dpay="SERVICE-ID APP-SECRET SERVICE-XML-FILE [PRODUCT]" gives the payment server stand-in a
- * service and starts the purchase with it; -Dsteps="click 4;sms TEXT" are the player's taps on the
- * dialog on top and SMS that arrive.
+ * service and starts the purchase with it; -Dsteps="click 4" are the player's taps on the dialog on
+ * top. It settles no payment: the payment server stand-in keeps it pending, and no SMS arrives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -80,8 +79,6 @@ public class Start {
 			System.out.println("player -> " + step);
 			if (step.startsWith("click "))
 				ShadowDialog.getLatestDialog().findViewById(Integer.parseInt(step.substring(6))).performClick();
-			else if (step.startsWith("sms "))
-				receiveSms(step.substring(4));
 			for (int i = 0; i < 20; i++)
 				settle();
 			printDialog();
@@ -106,15 +103,6 @@ public class Start {
 		if (activity.isFinishing())
 			System.out.println("finished with result " + shadowOf(activity).getResultCode() + " "
 					+ (shadowOf(activity).getResultIntent() == null ? "" : shadowOf(activity).getResultIntent().getExtras()));
-	}
-
-	/** An incoming SMS, as the network delivers it. */
-	static void receiveSms(String text) {
-		SmsMessage.SubmitPdu submit = SmsMessage.getSubmitPdu(null, "12345", text, false);
-		byte[] pdu = new byte[submit.encodedMessage.length + 1];
-		System.arraycopy(submit.encodedMessage, 0, pdu, 1, submit.encodedMessage.length);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp"));
 	}
 
 	private static void printDialog() {
