@@ -28,8 +28,9 @@ import javax.crypto.Cipher;
  * library's "payment.server" setting, it serves the services it was given (/service, /xml, in the
  * form ServiceXmlParser reads), the widget page (/mobile_widget) and payment status (/status, and
  * /carrier for carrier billing), which stays pending until a test's own call settles it; it leads
- * card payments (/card: login or new account, card, CVV; a card is declined unless a test's own
- * call lets cards through), and keeps the statistics uploaded to it.
+ * card payments (/card: a new player's setup, login or new account, password recovery, card and CVV,
+ * or the password of a player whose account paid by card before; a card is declined unless a
+ * test's own call lets cards through), and keeps the statistics uploaded to it.
  */
 public class PaymentServer {
     private static HttpServer server;
@@ -41,6 +42,9 @@ public class PaymentServer {
     private static final Map<String, String[]> cards = new HashMap<String, String[]>();
     private static final List<String> cardRequests = new ArrayList<String>();
     private static boolean cardsAccepted;
+    /** The account this device last logged in with or made, and the card each account paid with. */
+    private static String signedIn;
+    private static final Map<String, String[]> accountCards = new HashMap<String, String[]>();
     private static KeyPair keys;
     private static boolean down;
 
@@ -71,6 +75,8 @@ public class PaymentServer {
         cards.clear();
         cardRequests.clear();
         cardsAccepted = false;
+        signedIn = null;
+        accountCards.clear();
         down = false;
     }
 
@@ -123,31 +129,66 @@ public class PaymentServer {
             + "<param name=\"card_holder_state\" required=\"false\"/>"
             + "<param name=\"card_holder_zip\" required=\"false\" validator=\"[0-9]{5}\"/></step></card>";
 
+    private static final String LOGIN_STEPS = "<step name=\"login_account\"><param name=\"email\" required=\"true\"/><param name=\"password\" required=\"true\"/></step>"
+            + "<step name=\"create_account\"><param name=\"email\" required=\"true\"/><param name=\"password\" required=\"true\"/></step>"
+            + "<step name=\"recover_password\"><param name=\"email\" required=\"true\"/></step>";
+
+    private static String ending(String[] card) {
+        return card[0].substring(card[0].length() - 4);
+    }
+
+    /** The end of a card payment: declined unless a test's own call lets cards through. */
+    private static String result(String[] card, String code) {
+        if (!cardsAccepted || card == null) {
+            return "<result error=\"The card was declined\"/>";
+        }
+        if (signedIn != null) {
+            accountCards.put(signedIn, card);
+        }
+        return "<result success=\"Paid with the card ending " + ending(card) + "\" status=\"2\" transaction_id=\"T-" + code + "\"/>";
+    }
+
     private static String card(Map<String, String> q) throws Exception {
         String step = q.get("step");
         String code = q.get("payment_code");
-        if (step.equals("start")) {
-            return "<card view=\"login_account\" message=\"Pay " + q.get("price") + " " + q.get("currency") + " by card\" terms=\"Card terms\">"
-                    + "<step name=\"login_account\"><param name=\"email\" required=\"true\"/><param name=\"password\" required=\"true\"/></step>"
-                    + "<step name=\"create_account\"><param name=\"email\" required=\"true\"/><param name=\"password\" required=\"true\"/></step>"
-                    + "<step name=\"recover_password\"><param name=\"email\" required=\"true\"/></step></card>";
-        } else if (step.equals("login_account")) {
-            return q.get("password").equals(accounts.get(q.get("email"))) ? ADD_CARD : "<result error=\"Wrong e-mail or password\"/>";
-        } else if (step.equals("create_account")) {
-            accounts.put(q.get("email"), q.get("password"));
+        String pay = "Pay " + q.get("price") + " " + q.get("currency") + " by card";
+        if (step.equals("start") && accounts.isEmpty()) {
+            return "<card view=\"setup_account\" message=\"" + pay + ": OK makes an account, Change card pays with a card alone\" terms=\"Card terms\">"
+                    + LOGIN_STEPS + ADD_CARD.substring(ADD_CARD.indexOf("<step"), ADD_CARD.lastIndexOf("</card>")) + "</card>";
+        } else if (step.equals("start") && accountCards.containsKey(signedIn)) {
+            return "<card view=\"confirm_password\" message=\"" + pay + " ending " + ending(accountCards.get(signedIn)) + " of " + signedIn
+                    + "\" terms=\"Card terms\"><step name=\"confirm_password\"><param name=\"password\" required=\"true\"/></step>" + LOGIN_STEPS + "</card>";
+        } else if (step.equals("start")) {
+            return "<card view=\"login_account\" message=\"" + pay + "\" terms=\"Card terms\">" + LOGIN_STEPS + "</card>";
+        } else if (step.equals("login_account") || step.equals("create_account")) {
+            if (step.equals("create_account")) {
+                accounts.put(q.get("email"), q.get("password"));
+            } else if (!q.get("password").equals(accounts.get(q.get("email")))) {
+                return "<result error=\"Wrong e-mail or password\"/>";
+            }
+            signedIn = q.get("email");
             return ADD_CARD;
+        } else if (step.equals("recover_password")) {
+            return accounts.containsKey(q.get("email")) ? "<card view=\"login_account\" message=\"Password reset instructions were sent to "
+                    + q.get("email") + "\">" + LOGIN_STEPS + "</card>" : "<result error=\"No account has the e-mail " + q.get("email") + "\"/>";
         } else if (step.equals("confirm")) {
-            String number = field(q.get("card_number")).replace(" ", "");
-            cards.put(code, new String[] { number, field(q.get("card_cvv")) });
-            return "<card view=\"verify_cvv\" message=\"CVV of the card ending " + number.substring(number.length() - 4) + "\">"
+            String[] card = new String[] { field(q.get("card_number")).replace(" ", ""), field(q.get("card_cvv")) };
+            cards.put(code, card);
+            if (accountCards.containsKey(signedIn)) {
+                return "<card view=\"confirm_new_card\" message=\"Your password, to pay with the card ending " + ending(card)
+                        + " instead of the one ending " + ending(accountCards.get(signedIn)) + "\"><step name=\"confirm_new_card\">"
+                        + "<param name=\"password\" required=\"true\"/></step>" + LOGIN_STEPS + "</card>";
+            }
+            return "<card view=\"verify_cvv\" message=\"CVV of the card ending " + ending(card) + "\">"
                     + "<step name=\"confirm_cvv\"><param name=\"card_cvv\" required=\"true\"/></step></card>";
         } else if (step.equals("confirm_cvv")) {
             String[] card = cards.get(code);
-            if (!cardsAccepted || card == null || !card[1].equals(field(q.get("card_cvv")))) {
-                return "<result error=\"The card was declined\"/>";
+            return card != null && card[1].equals(field(q.get("card_cvv"))) ? result(card, code) : "<result error=\"The card was declined\"/>";
+        } else if (step.equals("confirm_password") || step.equals("confirm_new_card")) {
+            if (!q.get("password").equals(accounts.get(signedIn))) {
+                return "<result error=\"Wrong password\"/>";
             }
-            return "<result success=\"Paid with the card ending " + card[0].substring(card[0].length() - 4)
-                    + "\" status=\"2\" transaction_id=\"T-" + code + "\"/>";
+            return result(step.equals("confirm_password") ? accountCards.get(signedIn) : cards.get(code), code);
         }
         return "<result error=\"Unknown step\"/>";
     }

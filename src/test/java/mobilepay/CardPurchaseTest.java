@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import payment.lib.R;
@@ -76,6 +77,66 @@ public class CardPurchaseTest {
         for (String query : PaymentServer.getCardRequests()) {
             assertFalse("card fields travel encrypted: " + query, query.contains("4111"));
         }
+    }
+
+    static boolean shows(String text) {
+        return ShadowDialog.getLatestDialog().isShowing() && shadowOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).innerText().contains(text);
+    }
+
+    @Test
+    public void aReturningPlayerPaysWithItsPassword() throws Exception {
+        PaymentServer.setCardsAccepted(true);
+        toAddCard();
+        fillCard("4111 1111 1111 1111", "12/39");
+        showing(R.id.btn_confirm).performClick();
+        waitFor(() -> showing(R.id.field) != null);
+        type(R.id.field, "123");
+        showing(R.id.btn_confirm).performClick();
+        waitFor(() -> showing(R.id.btn_confirm) != null && showing(R.id.btn_cancel) == null);
+        showing(R.id.btn_confirm).performClick();
+        waitFor(activity::isFinishing);
+        activity = start(request("gold")).get();
+        waitFor(() -> shows("Pay 4.99 USD by card ending 1111 of pat@example.com"));
+        type(R.id.field, "secret13");
+        showing(R.id.btn_confirm).performClick();
+        waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        type(R.id.field, "secret12");
+        showing(R.id.btn_confirm).performClick();
+        waitFor(() -> shows("Paid with the card ending 1111"));
+        showing(R.id.btn_confirm).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(4, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, 0));
+    }
+
+    @Test
+    public void aForgottenPasswordIsRecoveredByEmail() throws Exception {
+        showing(R.id.btn_forgot_password).performClick();
+        type(R.id.field, "nobody@example.com");
+        showing(R.id.btn_confirm).performClick();
+        waitFor(() -> "No account has the e-mail nobody@example.com".equals(ShadowToast.getTextOfLatestToast()));
+        type(R.id.field, "pat@example.com");
+        showing(R.id.btn_confirm).performClick();
+        waitFor(() -> shows("Password reset instructions were sent to pat@example.com"));
+        assertNotNull("the login screen", showing(R.id.password));
+    }
+
+    @Test
+    public void aNewPlayerSetsUpAnAccount() throws Exception {
+        serve("<service id=\"svc1\" name=\"Gold\" type=\"4\"><price amount=\"4.99\" currency=\"USD\" credit_amount=\"500\" credit_name=\"gold\"/></service>");
+        start(request("gold"));
+        waitFor(() -> showing(R.id.btn_change_card) != null);
+        showing(R.id.btn_confirm).performClick();
+        showing(R.id.btn_login).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor(() -> showing(R.id.confirm_password) != null); // back from login: the new account form
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor(() -> showing(R.id.btn_change_card) != null); // back to the setup screen
+        showing(R.id.btn_confirm).performClick();
+        type(R.id.email, "sam@example.com");
+        type(R.id.password, "secret12");
+        type(R.id.confirm_password, "secret12");
+        showing(R.id.btn_confirm).performClick();
+        waitFor(() -> showing(R.id.card_number) != null);
     }
 
     @Test
