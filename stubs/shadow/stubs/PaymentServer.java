@@ -123,11 +123,12 @@ public class PaymentServer {
         }
     }
 
-    private static final String ADD_CARD = "<card view=\"add_credit_card\" message=\"Add a card\"><step name=\"confirm\" card=\"true\">"
+    private static final String CARD_STEP = "<step name=\"confirm\" card=\"true\">"
             + "<param name=\"card_holder_name\" required=\"true\"/><param name=\"card_number\" required=\"true\"/>"
             + "<param name=\"card_expiration_date\" required=\"true\"/><param name=\"card_cvv\" required=\"true\"/>"
             + "<param name=\"card_holder_state\" required=\"false\"/>"
-            + "<param name=\"card_holder_zip\" required=\"false\" validator=\"[0-9]{5}\"/></step></card>";
+            + "<param name=\"card_holder_zip\" required=\"false\" validator=\"[0-9]{5}\"/></step>";
+    private static final String ADD_CARD = "<card view=\"add_credit_card\" message=\"Add a card\">" + CARD_STEP + "</card>";
 
     private static final String LOGIN_STEPS = "<step name=\"login_account\"><param name=\"email\" required=\"true\"/><param name=\"password\" required=\"true\"/></step>"
             + "<step name=\"create_account\"><param name=\"email\" required=\"true\"/><param name=\"password\" required=\"true\"/></step>"
@@ -154,7 +155,7 @@ public class PaymentServer {
         String pay = "Pay " + q.get("price") + " " + q.get("currency") + " by card";
         if (step.equals("start") && accounts.isEmpty()) {
             return "<card view=\"setup_account\" message=\"" + pay + ": OK makes an account, Change card pays with a card alone\" terms=\"Card terms\">"
-                    + LOGIN_STEPS + ADD_CARD.substring(ADD_CARD.indexOf("<step"), ADD_CARD.lastIndexOf("</card>")) + "</card>";
+                    + LOGIN_STEPS + CARD_STEP + "</card>";
         } else if (step.equals("start") && accountCards.containsKey(signedIn)) {
             return "<card view=\"confirm_password\" message=\"" + pay + " ending " + ending(accountCards.get(signedIn)) + " of " + signedIn
                     + "\" terms=\"Card terms\"><step name=\"confirm_password\"><param name=\"password\" required=\"true\"/></step>" + LOGIN_STEPS + "</card>";

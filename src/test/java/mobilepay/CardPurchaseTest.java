@@ -60,8 +60,8 @@ public class CardPurchaseTest {
         type(R.id.zip, "12345");
     }
 
-    @Test
-    public void aCardPurchaseWalksItsStepsToSuccess() throws Exception {
+    /** Login, a card, its CVV, and OK on the success screen; cards are let through. */
+    void payByCard() throws Exception {
         toAddCard();
         fillCard("4111 1111 1111 1111", "12/39");
         showing(R.id.btn_confirm).performClick();
@@ -71,6 +71,11 @@ public class CardPurchaseTest {
         showing(R.id.btn_confirm).performClick();
         waitFor(() -> showing(R.id.btn_confirm) != null && showing(R.id.btn_cancel) == null);
         showing(R.id.btn_confirm).performClick();
+    }
+
+    @Test
+    public void aCardPurchaseWalksItsStepsToSuccess() throws Exception {
+        payByCard();
         waitFor(activity::isFinishing);
         assertEquals(4, shadowOf(activity).getResultIntent().getIntExtra(MpActivity.RESULT_BILLINGSTATUS, 0));
         assertEquals("T-" + activity.message.getPaymentCode(), activity.message.getTransactionId());
@@ -85,15 +90,7 @@ public class CardPurchaseTest {
 
     @Test
     public void aReturningPlayerPaysWithItsPassword() throws Exception {
-        PaymentServer.setCardsAccepted(true);
-        toAddCard();
-        fillCard("4111 1111 1111 1111", "12/39");
-        showing(R.id.btn_confirm).performClick();
-        waitFor(() -> showing(R.id.field) != null);
-        type(R.id.field, "123");
-        showing(R.id.btn_confirm).performClick();
-        waitFor(() -> showing(R.id.btn_confirm) != null && showing(R.id.btn_cancel) == null);
-        showing(R.id.btn_confirm).performClick();
+        payByCard();
         waitFor(activity::isFinishing);
         activity = start(request("gold")).get();
         waitFor(() -> shows("Pay 4.99 USD by card ending 1111 of pat@example.com"));
