@@ -29,8 +29,9 @@ import javax.crypto.Cipher;
  * form ServiceXmlParser reads), the widget page (/mobile_widget) and payment status (/status, and
  * /carrier for carrier billing), which stays pending until a test's own call settles it; it leads
  * card payments (/card: a new player's setup, login or new account, password recovery, card and CVV,
- * or the password of a player whose account paid by card before; a card is declined unless a
- * test's own call lets cards through), and keeps the statistics uploaded to it.
+ * the signed-in account's view with its account menu until that account pays by card, then its
+ * password; a card is declined unless a test's own call lets cards through), and keeps the
+ * statistics uploaded to it.
  */
 public class PaymentServer {
     private static HttpServer server;
@@ -159,6 +160,9 @@ public class PaymentServer {
         } else if (step.equals("start") && accountCards.containsKey(signedIn)) {
             return "<card view=\"confirm_password\" message=\"" + pay + " ending " + ending(accountCards.get(signedIn)) + " of " + signedIn
                     + "\" terms=\"Card terms\"><step name=\"confirm_password\"><param name=\"password\" required=\"true\"/></step>" + LOGIN_STEPS + "</card>";
+        } else if (step.equals("start") && signedIn != null) {
+            return "<card view=\"signed_in_account\" message=\"" + pay + " as " + signedIn + ": OK opens the account menu, Change card adds a card\" terms=\"Card terms\">"
+                    + LOGIN_STEPS + CARD_STEP + "</card>";
         } else if (step.equals("start")) {
             return "<card view=\"login_account\" message=\"" + pay + "\" terms=\"Card terms\">" + LOGIN_STEPS + "</card>";
         } else if (step.equals("login_account") || step.equals("create_account")) {

@@ -137,6 +137,21 @@ public class CardPurchaseTest {
     }
 
     @Test
+    public void aSignedInPlayerOpensTheAccountMenu() throws Exception {
+        toAddCard();
+        start(request("gold"));
+        waitFor(() -> shows("Pay 4.99 USD by card as pat@example.com"));
+        showing(R.id.btn_confirm).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1); // Change account
+        assertTrue("the login screen", showing(R.id.email) != null && showing(R.id.btn_forgot_password) != null);
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor(() -> shows("by card as pat@example.com"));
+        showing(R.id.btn_confirm).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // Change card
+        assertNotNull("the add-card screen", showing(R.id.card_number));
+    }
+
+    @Test
     public void wrongInputStaysOnItsStep() throws Exception {
         showing(R.id.btn_confirm).performClick();
         assertEquals("Required", error(R.id.email));
@@ -171,7 +186,7 @@ public class CardPurchaseTest {
     public void backRestartsTheCardStepsAndCancelEndsThePurchase() throws Exception {
         toAddCard();
         showing(R.id.btn_cancel).performClick();
-        waitFor(() -> showing(R.id.email) != null);
+        waitFor(() -> showing(R.id.btn_change_card) != null); // restarted on the signed-in account's view
         assertFalse(activity.isFinishing());
         showing(R.id.btn_cancel).performClick();
         waitFor(activity::isFinishing);

@@ -293,7 +293,7 @@ public class PaymentDialog {
             listener = screen.equals("confirm_password") ? new PasswordConfirmListener(this) : new NewCardClickListener(this);
             layout.addView(input(context, R.id.field, text(context, "cc_password"), password));
             layout.addView(button(context, R.id.btn_forgot_password, text(context, "cc_forgot_password"), listener));
-        } else if (screen.equals("setup_account")) {
+        } else if (screen.equals("setup_account") || screen.equals("signed_in_account")) {
             listener = new SetupConfirmClickListener(this);
             layout.addView(button(context, R.id.btn_change_card, text(context, "cc_change_card"), listener));
         } else if (screen.equals("add_credit_card")) {
