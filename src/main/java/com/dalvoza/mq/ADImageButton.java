@@ -25,16 +25,10 @@ public class ADImageButton extends ImageButton {
         super(context);
     }
 
-    /**
-     * getHitRect leaves outRect unchanged, so the caller keeps whatever rectangle it passed in;
-     * the hit rectangle from super is read into a local and only logged.
-     */
     @Override
     public void getHitRect(Rect outRect) {
         Debug.i(TAG, "getHitRect(Rect outRect)");
-        Rect curr = new Rect();
-        super.getHitRect(curr);
-        Debug.i(TAG, "curr.bottom :" + curr.bottom);
+        super.getHitRect(outRect);
         Debug.i(TAG, "outRect.bottom :" + outRect.bottom);
     }
 	

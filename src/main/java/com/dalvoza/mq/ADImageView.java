@@ -27,8 +27,7 @@ public class ADImageView extends ImageView implements View.OnTouchListener {
 	@Override
 	public void getHitRect(Rect outRect) {
         Debug.i(TAG, "getHitRect(Rect outRect)");
-        Rect curr = new Rect();
-        super.getHitRect(curr);
+        super.getHitRect(outRect);
 
         Debug.i(TAG, "bottom :" +outRect.bottom);
 	}

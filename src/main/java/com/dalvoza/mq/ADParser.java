@@ -10,6 +10,8 @@ import com.dalvoza.mq.ad.bean.Result;
 import com.dalvoza.mq.common.Debug;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -57,6 +59,7 @@ public class ADParser {
 		Thread t = new Thread() {
 
 			public void run() {
+				InputStream in = null;
 				try {
 
 					Debug.i("URL", ipAddr);
@@ -66,7 +69,8 @@ public class ADParser {
 					XmlPullParserFactory parserCreator = XmlPullParserFactory.newInstance();
 					XmlPullParser parser = parserCreator.newPullParser();
 
-					parser.setInput(url.openStream(), null);
+					in = url.openStream();
+					parser.setInput(in, null);
 
 					int parserEvent = parser.getEventType();
 					String parserTagName = "";
@@ -77,7 +81,11 @@ public class ADParser {
 						switch (parserEvent) {
 						case XmlPullParser.START_TAG:// 시작 태그를 만나면 실행
 							parserTagName = parser.getName();
-							
+
+							// Each ItemInfo gets a fresh Item when it opens, whatever text follows.
+							if (parserTagName.equals("ItemInfo")) {
+								item = new Item();
+							}
 							break;
 
 						case XmlPullParser.TEXT:
@@ -104,14 +112,6 @@ public class ADParser {
 							if (parserTagName.equals("ItemCount"))
 								result.setItemCount(Integer.parseInt(parser.getText()));
 							
-
-							// A fresh Item is made only when ItemInfo carries its own text, such
-							// as whitespace between child tags; otherwise fields go to the
-							// previous item, or to null after one has closed.
-							if (parserTagName.equals("ItemInfo")) {
-								item = new Item();
-							}
-								
 
 							if (parserTagName.equals("Gid")) {
 								Debug.i("XmlPullParser.TEXT.Gid", parser.getText());
@@ -200,6 +200,8 @@ public class ADParser {
 					Debug.i("Exception", e.toString());
 					e.printStackTrace();
 
+				} finally {
+					close(in);
 				}
 			}
 
@@ -211,22 +213,23 @@ public class ADParser {
 
 	private Bitmap GetImageFromURL(String strImageURL) {
 		Bitmap imgBitmap = null;
+		BufferedInputStream bis = null;
 
 		try {
 			URL url = new URL(strImageURL);
 			URLConnection conn = url.openConnection();
 			conn.connect();
 
-			// getContentLength is -1 when the length is unknown, and a buffer size of zero or less
-			// makes BufferedInputStream throw; the catch then returns null.
+			// getContentLength is -1 when the length is unknown; the default buffer serves then.
 			int nSize = conn.getContentLength();
-			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(), nSize);
+			bis = nSize > 0 ? new BufferedInputStream(conn.getInputStream(), nSize)
+					: new BufferedInputStream(conn.getInputStream());
 			imgBitmap = BitmapFactory.decodeStream(bis);
-
-			bis.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(bis);
 		}
 
 		// Callers get null on any failure, including an undecodable image.
@@ -236,6 +239,15 @@ public class ADParser {
 			System.out.println("imgBitmap is not null");
 
 		return imgBitmap;
+	}
+
+	private static void close(InputStream in) {
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -768,10 +768,9 @@ public class ADView extends RelativeLayout {
 					else
 						pushOut();
 				}
-				else {
+				else if( mADFlipper.getVisibility() == View.VISIBLE ) {
 					// This assumes each banner frame's id equals its index in itemInfo, which the
-					// handler sets with fl.setId(i). A touch here before loading completes leaves
-					// fl or itemInfo null.
+					// handler sets with fl.setId(i). Only a banner that shows opens its link.
 					String storeLink = itemInfo.get( fl.getId() ).getStoreLink();
 					
 					Debug.i( TAG, "storeLink:" + storeLink );				

@@ -1,6 +1,7 @@
 package com.dalvoza.mq;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -118,7 +120,19 @@ public class BannerTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		slide();
 		assertEquals(View.GONE, flipper(view).getVisibility());
-		assertNull(shadowOf(sample).getNextStartedActivity());
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
+		assertNull("a hidden banner opens no link", shadowOf(sample).getNextStartedActivity());
+	}
+
+	@Test
+	public void theBannerViewsReportTheirHitRectangles() {
+		View[] views = { new ADImageButton(RuntimeEnvironment.getApplication()), new ADImageView(RuntimeEnvironment.getApplication()) };
+		for (View view : views) {
+			view.layout(10, 20, 110, 80);
+			Rect rect = new Rect(-1, -1, -1, -1);
+			view.getHitRect(rect);
+			assertEquals(new Rect(10, 20, 110, 80), rect);
+		}
 	}
 
 	@Test
@@ -140,6 +154,31 @@ public class BannerTest {
 		}
 		assertFalse(view.isLoadComplete());
 		assertEquals(0, flipper(view).getChildCount());
+	}
+
+	@Test
+	public void aCompactFeedGivesEachItemItsImageOfUnknownLength() throws Exception {
+		HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String base = "http://127.0.0.1:" + feed.getAddress().getPort();
+		feed.createContext("/", exchange -> {
+			boolean xml = exchange.getRequestURI().getPath().endsWith(".xml");
+			byte[] body = xml ? ("<AD><ItemCount>2</ItemCount><ItemInfo><Filename>one.png</Filename><FileUrl>" + base
+					+ "/one.png</FileUrl></ItemInfo><ItemInfo><Filename>two.png</Filename></ItemInfo></AD>").getBytes() : image;
+			exchange.sendResponseHeaders(200, xml ? body.length : 0); // the image is sent chunked, with no length
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		feed.start();
+		AtomicReference<ArrayList<Item>> items = new AtomicReference<ArrayList<Item>>();
+		ADParser parser = new ADParser();
+		parser.setCompleted(items::set);
+		parser.run(RuntimeEnvironment.getApplication(), base + "/ad.xml");
+		for (int i = 0; i < 100 && items.get() == null; i++)
+			Thread.sleep(50);
+		feed.stop(0);
+		assertEquals(2, items.get().size());
+		assertEquals("two.png", items.get().get(1).getFilename());
+		assertNotNull(items.get().get(0).getBitmap());
 	}
 
 	@Test
