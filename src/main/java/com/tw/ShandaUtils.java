@@ -335,36 +335,28 @@ public class ShandaUtils {
 	 * to show.
 	 */
 	public static void progressStart() {
-		new Thread(new Runnable() {
+		handler.post(new Runnable() {
 			public void run() {
-				 handler.post(new Runnable() {
-					public void run() {
-						synchronized (synObj) {
-							app.progressStart();
-						}
-					}
-				});
+				synchronized (synObj) {
+					app.progressStart();
+				}
 			}
-	    }).start();
+		});
 	}
 
 	
 	/**
-	 * Posted the same way as progressStart, so a start and end sent in quick succession run in the
-	 * order their threads post them.
+	 * Posted the same way as progressStart, straight from the caller's thread, so a start and end
+	 * sent in quick succession run in the order they were called.
 	 */
 	public static void progressEnd() {
-		new Thread(new Runnable() {
+		handler.post(new Runnable() {
 			public void run() {
-				 handler.post(new Runnable() {
-					public void run() {
-						synchronized (synObj) {
-							app.progressEnd();
-						}
-					}
-				});
+				synchronized (synObj) {
+					app.progressEnd();
+				}
 			}
-	    }).start();
+		});
 	}
 	
 	/**

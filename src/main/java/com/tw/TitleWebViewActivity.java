@@ -2,6 +2,7 @@ package com.tw;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -181,7 +182,11 @@ public class TitleWebViewActivity extends Activity {
     		// everything else stays in this view.
     		if (url.toLowerCase().startsWith("market")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No app takes the link; the page stays as it is.
+				}
 				return true;
 			}  else {
 				progress.setVisibility(View.VISIBLE);
@@ -203,7 +208,11 @@ public class TitleWebViewActivity extends Activity {
     		// Every navigation, including redirects, is handed to an outside app, so this view
     		// only ever shows the first "url_t" page.
     		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No app takes the link; the page stays as it is.
+			}
     		// WebView를 생성하지 않고 강제로 Browser를 띄워줌
 			return true;
 		}

@@ -2,6 +2,7 @@ package com.tw;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -156,7 +157,11 @@ public class WebViewActivity extends Activity {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				// NEW_TASK starts the store app in its own task instead of on top of this one.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No app takes the link; the page stays as it is.
+				}
 				return true;
 			}
     		else

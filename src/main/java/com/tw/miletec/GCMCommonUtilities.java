@@ -68,8 +68,8 @@ public final class GCMCommonUtilities {
 		Intent cntInt = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
 		
 		cntInt.putExtra("badge_count", cnt);
-		cntInt.putExtra("badge_count_package_name", "com.us.ragnarok");
-		cntInt.putExtra("badge_count_class_name", "com.us.ragnarok.Application");	
+		cntInt.putExtra("badge_count_package_name", ctx.getPackageName());
+		cntInt.putExtra("badge_count_class_name", Application.class.getName());	
 		
 		ctx.sendBroadcast(cntInt);
 		

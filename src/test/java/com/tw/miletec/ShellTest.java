@@ -133,6 +133,7 @@ public class ShellTest {
 		assertEquals("http://127.0.0.1/page", shadowOf((android.webkit.WebView) page.findViewById(R.id.wb_web_b)).getLastLoadedUrl());
 		assertEquals("帳號移轉", ((TextView) page.findViewById(R.id.txt_title_b)).getText().toString());
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.btn_back_b).getVisibility());
+		assertTrue("a store link with no store app keeps the page", storeLinkWithNoApp(page, R.id.wb_web_b));
 		page.findViewById(R.id.btn_close_b).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertTrue(page.isFinishing());
 	}
@@ -145,6 +146,15 @@ public class ShellTest {
 		TitleWebViewActivity page = Robolectric.buildActivity(TitleWebViewActivity.class, intent).setup().get();
 		assertEquals("http://127.0.0.1/news", shadowOf((android.webkit.WebView) page.findViewById(R.id.wb_web)).getLastLoadedUrl());
 		assertEquals("http://127.0.0.1/list", shadowOf((android.webkit.WebView) page.findViewById(R.id.wb_web_t)).getLastLoadedUrl());
+		assertTrue(storeLinkWithNoApp(page, R.id.wb_web));
+		assertTrue(storeLinkWithNoApp(page, R.id.wb_web_t));
+	}
+
+	/** A store link tapped in the page's web view on a device with no app for it. */
+	static boolean storeLinkWithNoApp(android.app.Activity page, int webView) {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		android.webkit.WebView web = (android.webkit.WebView) page.findViewById(webView);
+		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example");
 	}
 
 	@Test
@@ -312,6 +322,8 @@ public class ShellTest {
 		Intent badge = sent.get(sent.size() - 1);
 		assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
 		assertEquals(1, badge.getIntExtra("badge_count", 0));
+		assertEquals("com.tw.miletec", badge.getStringExtra("badge_count_package_name"));
+		assertEquals(Application.class.getName(), badge.getStringExtra("badge_count_class_name"));
 		ShandaUtils.setGCMSTATUS(0);
 		assertEquals("", ShandaUtils.GCMREGID());
 		assertFalse(Push.deliver("after unregister"));
