@@ -608,7 +608,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
             ((TextView) contentView).setText(Localizer.getString(this, "history_is_empty"));
         }
 
-        Dialog dialog = dialogFactory.createContentDialog(Localizer.getString(this, "purchase_history"), new String[]{"ok", null, null}, contentView, dl);
+        Dialog dialog = dialogFactory.createContentDialog(Localizer.getString(this, "purchase_history"), new String[]{Localizer.getString(this, "ok"), null, null}, contentView, dl);
         dialog.setOnCancelListener(new DismissAndShowDialog15CancelListener(this));
         return dialog;
     }
@@ -844,6 +844,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         if (NetworkUtils.isWidgetAvailable(this)
                 && Widget.widgetInitialized
                 && !NetworkUtils.isBlocked()) {
+            removeDialog(0);
             this.service = Widget.createServiceInfo(serviceId, appSecret);
             fetchingErrorCode = errorCode;
             showWidgetFallback();

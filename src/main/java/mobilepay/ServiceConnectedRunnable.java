@@ -25,6 +25,7 @@ class ServiceConnectedRunnable implements Runnable {
             Logger.internal.debug("ServiceFetcher is null, creating one");
             if (!connection.activity.initServiceFetcher()) {
                 connection.activity.finishWithFailure();
+                return;
             }
         }
 

@@ -104,10 +104,15 @@ final class StatisticsUploader implements Runnable {
                     if (storedData && !storedDataFile.delete()) {
                         Logger.internal.warn("Statistics: could not delete data on disk");
                     }
+                } else {
+                    // not taken by the server: keep it for the next upload
+                    Statistics.saveToDisk(data, cacheDir);
                 }
             } catch (IOException e) {
                 //if we receive IO Exception send fails, we need to save
                 Statistics.saveToDisk(data, cacheDir);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         } else {
             Statistics.saveToDisk(data, cacheDir);

@@ -26,8 +26,9 @@ class TermsWebViewClient extends WebViewClient {
             Dialog agreeDialog = activity.createAcceptDialog(-1);
             agreeDialog.setOnKeyListener(MpActivity.backKeyListener);
             agreeDialog.show();
+            return true;
         }
-        // Returning false lets the WebView load every URL itself, the terms link included.
+        // Returning false lets the WebView load every other URL itself.
         return false;
     }
 }

@@ -1,6 +1,7 @@
 package mobilepay;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -196,7 +197,13 @@ public class CardPurchaseTest {
     @Test
     public void theStateChooserStoresTheState() throws Exception {
         toAddCard();
+        Dialog card = ShadowDialog.getLatestDialog();
+        ((TextView) card.findViewById(R.id.zip)).setText("1234");
         showing(R.id.state).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // not applicable
+        card.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("the fields after the state are still checked", "Not valid", String.valueOf(((TextView) card.findViewById(R.id.zip)).getError()));
+        card.findViewById(R.id.state).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
         assertEquals("AZ", activity.actionDialogBuilder.getValue("__state__"));
         controller.recreate();

@@ -2,9 +2,12 @@ package mobilepay;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.telephony.SmsManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PaymentServer;
@@ -146,6 +151,28 @@ public class SmsPurchaseTest {
         }
         activity.onFailure(new java.io.IOException("reset"));
         assertEquals("The payment could not be started.", ShadowToast.getTextOfLatestToast());
+
+        int asked = PaymentServer.getServiceRequests();
+        MpActivity noSecret = Robolectric.buildActivity(MpActivity.class, request("gold").putExtra(MpActivity.EXTRA_APP_SECRET, "")).setup().get();
+        waitFor(noSecret::isFinishing);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("no fetch without the app secret", asked, PaymentServer.getServiceRequests());
+    }
+
+    @Test
+    public void theTermsLinkInTheInfoOpensTheAcceptDialogInstead() throws Exception {
+        serve(String.format(SMS_SERVICE, 30, "false", "true").replace("vat=", "confirmation=\"Buy gold?\" vat="));
+        toCart(request("gold"));
+        showing(4).performClick();
+        Dialog infoDialog = ShadowDialog.getLatestDialog();
+        ViewGroup layout = (ViewGroup) showing(4).getParent().getParent();
+        WebView info = (WebView) ((ViewGroup) layout.getChildAt(0)).getChildAt(0);
+        assertTrue("the info page stays", shadowOf(info).getWebViewClient().shouldOverrideUrlLoading(info, "fortumo:dialog/terms"));
+        assertNotSame(infoDialog, ShadowDialog.getLatestDialog());
+        assertTrue("the accept dialog shows", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import mp.lib.HttpFetcher;
 import mp.lib.model.Widget;
 
@@ -38,10 +40,12 @@ public class WidgetAndCarrierTest {
     @Test
     public void theWidgetPageTakesThePayment() throws Exception {
         serve("<service id=\"svc1\" name=\"Gold\" type=\"3\">" + PRICE);
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
         MpActivity activity = Robolectric.buildActivity(MpActivity.class, request("gold")).setup().get();
         WebView web = widget();
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:6566/mobile_widget?service_name=Gold&service_id=svc1"));
+        assertTrue(url, url.contains("&multiplier=1.00&"));
         assertTrue("the stand-in serves the widget page", new String(HttpFetcher.get(url).data).contains("FortumoAndroid.sendSms"));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertTrue(Widget.widgetInitialized);

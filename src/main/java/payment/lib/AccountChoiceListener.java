@@ -20,7 +20,7 @@ class AccountChoiceListener implements DialogInterface.OnClickListener {
         dialogInterface.dismiss();
         if (which == 0) {
             dialog.logEvent("Change card clicked");
-            dialog.action = 5;
+            dialog.action = 4;
             dialog.openUrl("fortumo:dialog/action");
         } else if (which == 1) {
             dialog.logEvent("Change account clicked");

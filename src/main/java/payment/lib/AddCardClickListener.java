@@ -52,11 +52,12 @@ class AddCardClickListener implements View.OnClickListener {
                             TextView textView = (TextView) dialog.activeDialog.findViewById(field[i]);
                             String item = "";
                             // The state is not typed; its value comes from the dialog's __state__
-                            // value.
+                            // value, empty when the player chose "not applicable": then it is left
+                            // out and the fields after it are still read.
                             if (field[i] == R.id.state) {
                                 item = dialog.getValue("__state__");
                                 if (item != null && item.equals("")) {
-                                    break;
+                                    continue;
                                 }
                             } else if (null != textView) {
                                 item = textView.getText().toString();

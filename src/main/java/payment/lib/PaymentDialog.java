@@ -29,7 +29,7 @@ import mp.lib.model.DialogStep;
 /**
  * The action dialog of a card or carrier payment. The payment server names the view and the
  * steps it takes; action picks the screen the player moves to (0 the server's view, 1 login,
- * 2 account menu, 3 password recovery, 4 and 5 another card, 6 new account, 7 terms).
+ * 2 account menu, 3 password recovery, 4 another card, 6 new account, 7 terms).
  */
 public class PaymentDialog {
     /** What the dialog needs from the screen that shows it. */
@@ -269,7 +269,7 @@ public class PaymentDialog {
         TextView messageView = new TextView(context);
         layout.addView(messageView);
         String screen = resultData.get("__success__") != null ? "finish"
-                : action == 1 ? "login_account" : action == 3 ? "recover_password" : action == 4 || action == 5 ? "add_credit_card"
+                : action == 1 ? "login_account" : action == 3 ? "recover_password" : action == 4 ? "add_credit_card"
                 : action == 6 ? "create_account" : action == 7 ? "terms" : viewName;
         messageView.setText(Html.fromHtml(String.valueOf(screen.equals("finish") ? resultData.get("__success__")
                 : screen.equals("terms") ? termsContent : message == null ? "" : message)));

@@ -138,8 +138,11 @@ public class BigXmlServiceLoader extends HttpFetcher {
             map.put("service id", serviceId);
             Statistics.logEvent("Big XML fetching success", map);
             FileOutputStream fos = new FileOutputStream(cacheFile, false);
-            writeData(result.data, fos);
-            fos.close();
+            try {
+                writeData(result.data, fos);
+            } finally {
+                fos.close();
+            }
             if (lockFile.exists()) {
                 lockFile.delete();
             }

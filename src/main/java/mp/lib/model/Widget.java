@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import mobilepay.Statistics;
@@ -149,7 +150,7 @@ public class Widget {
         if (!TextUtils.isEmpty(displayString)) {
             builder.addParam("display_string", displayString);
         }
-        builder.addParam("multiplier", String.format("%.2f", multiplier));
+        builder.addParam("multiplier", String.format(Locale.US, "%.2f", multiplier));
         builder.addParam("payment_code", optionalPaymentCode);
         builder.addParam("inapp", getDeviceStatus(deviceCode));
 
