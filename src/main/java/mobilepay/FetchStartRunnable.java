@@ -36,13 +36,13 @@ class FetchStartRunnable implements Runnable {
             parent.connection.activity.serviceFetcher.fetch(parent.connection.activity, parent.connection.activity.serviceId, parent.connection.activity.appSecret);
 
             Map<String, String> params = parent.connection.activity.createAnalyticsParams();
-            DeviceInfo.SimInfo mnc = DeviceInfo.getSimInfo(parent.connection.activity);
-            params.put("mcc", mnc.getMcc());
-            params.put("mnc", mnc.getMnc());
-            String str = BundleStore.getVersion(parent.connection.activity, parent.connection.activity.serviceId, mnc);
+            DeviceInfo.SimInfo simInfo = DeviceInfo.getSimInfo(parent.connection.activity);
+            params.put("mcc", simInfo.getMcc());
+            params.put("mnc", simInfo.getMnc());
+            String bundleVersion = BundleStore.getVersion(parent.connection.activity, parent.connection.activity.serviceId, simInfo);
             // The bundle version is added only when non-empty.
-            if (!TextUtils.isEmpty(str)) {
-                params.put("bundle version", str);
+            if (!TextUtils.isEmpty(bundleVersion)) {
+                params.put("bundle version", bundleVersion);
             }
             Statistics.logEvent("Fetching started", params);
             Statistics.setProperty("service id", parent.connection.activity.serviceId);

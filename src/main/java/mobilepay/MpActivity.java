@@ -556,7 +556,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         WebView webView = new WebView(this);
         webView.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (infoText != null) {
             // HTML-style text
             int color = getResources().getColor(android.R.color.primary_text_dark);
@@ -619,15 +619,15 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         // -1 is the default when no icon extra was given. It selects the bundled cart drawable and
         // is recorded as a statistics flag.
         int logoResId = getIntent().getIntExtra(EXTRA_ICON_RESOURCE_ID, -1);
-        Drawable d;
+        Drawable icon;
         if (logoResId != -1) {
-            d = getResources().getDrawable(logoResId);
+            icon = getResources().getDrawable(logoResId);
             Statistics.setFlag("custom icon", true);
         } else {
-            d = Localizer.getDrawable(this, "cart");
+            icon = Localizer.getDrawable(this, "cart");
             Statistics.setFlag("custom icon", false);
         }
-        Dialog dialog = dialogFactory.createPaymentDialog(this.displayString, d, this.cartClickListener);
+        Dialog dialog = dialogFactory.createPaymentDialog(this.displayString, icon, this.cartClickListener);
         dialog.setOnCancelListener(new PaymentCancelDialogListener(this));
         return dialog;
     }
@@ -681,32 +681,32 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         FinishClickListener dl = new FinishClickListener(this);
         String[] buttons = new String[]{Localizer.getString(this, "ok"), null, null};
         // Build final text
-        RelativeLayout l = new RelativeLayout(this);
+        RelativeLayout layout = new RelativeLayout(this);
         ServiceItem item = service.getPrice(creditPriceIndex);
         String itemName = TextUtils.isEmpty(item.getPriceText()) ? item.getAmount() + " " + item.getCurrency() : item.getPriceText();
         // The third placeholder gets the transaction id, or the literal "NULL" when there is no
         // message.
         String priceText = Localizer.getString(this, "verizon_success", displayString, itemName, this.message == null ? "NULL" : message.getTransactionId());
         String seePurchaseHistoryText = Localizer.getString(this, "see_purchase_history");
-        TextView tv1 = new TextView(this);
-        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        tv1.setText(Html.fromHtml(priceText));
-        tv1.setLayoutParams(lp1);
+        TextView successView = new TextView(this);
+        RelativeLayout.LayoutParams successParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        successView.setText(Html.fromHtml(priceText));
+        successView.setLayoutParams(successParams);
         // The RelativeLayout rule below needs a fixed id on the first view.
-        tv1.setId(301); // Setting an id so that we can attach the second view to it
-        Button tv2 = new Button(this);
-        tv2.setText(Html.fromHtml("<u><font color=\"#91F44B\">" + seePurchaseHistoryText + "</font></u>"));
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.BELOW, 301); // Display the second view just below the first TextView
-        tv2.setLayoutParams(lp);
-        tv2.setBackgroundDrawable(null);
-        tv2.setPadding(0, 0, 0, 0);
-        tv2.setOnClickListener(new RetryDialogClickListener(this));
+        successView.setId(301); // Setting an id so that we can attach the second view to it
+        Button historyLink = new Button(this);
+        historyLink.setText(Html.fromHtml("<u><font color=\"#91F44B\">" + seePurchaseHistoryText + "</font></u>"));
+        RelativeLayout.LayoutParams historyParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        historyParams.addRule(RelativeLayout.BELOW, 301); // Display the second view just below the first TextView
+        historyLink.setLayoutParams(historyParams);
+        historyLink.setBackgroundDrawable(null);
+        historyLink.setPadding(0, 0, 0, 0);
+        historyLink.setOnClickListener(new ShowDialog14ClickListener(this));
 
-        l.addView(tv1);
-        l.addView(tv2);
+        layout.addView(successView);
+        layout.addView(historyLink);
 
-        Dialog dialog = dialogFactory.createContentDialog(null, buttons, l, dl);
+        Dialog dialog = dialogFactory.createContentDialog(null, buttons, layout, dl);
         dialog.setOnCancelListener(new FinishCancelListener(this));
         return dialog;
     }
@@ -893,16 +893,16 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
                 Logger.error("Could not make payment since non-consumable payments are not supported for services with virtual credit sales");
                 onPaymentProcessed(message);
             } else if (service.getPriceCount() > 0) {
-                // Type 4 shows the processing dialog, builds the message and checks for an update
-                // after 500 ms. Carrier billing also shows the processing dialog and hands over
-                // after 500 ms.
+                // Type 4 shows the processing dialog, builds the message and sends it after 500 ms.
+                // Carrier billing also shows the processing dialog and finalizes the payment after
+                // 500 ms.
                 if (service.getType() == 4) {
                     showDialog(3);
                     buildPaymentMessage();
-                    handler.postDelayed(new UpdateRunnable(this), 500L);
+                    handler.postDelayed(new TrackPaymentAcceptedRunnable(this), 500L);
                 } else if (service.isCarrierBilling()) {
                     this.showDialog(3);
-                    handler.postDelayed(new ShowProcessingDialogRunnable(this), 500);
+                    handler.postDelayed(new FinalizePaymentRunnable(this), 500);
                 } else {
                     Logger.info("Show payment dialog");
                     dialogFactory.setFeature("DialogFactory.FEATURE_REVERSE_BUTTON_ORDER", "true");
@@ -1076,7 +1076,7 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         // Stop the service if this activity is its callback
         if (this.boundService != null && this.boundService.getCallback() != null
                 && this.boundService.getCallback().hashCode() == this.hashCode()) {
-            boundService.setCallback((PaymentCallbacks.Callback) null);
+            boundService.setCallback(null);
             boundService.stopSelf();
             boundService = null;
         }
@@ -1168,10 +1168,10 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
         if (service.isCarrierBilling()) {
             ServiceItem item = service.getPrice(creditPriceIndex);
             String itemName = TextUtils.isEmpty(item.getPriceText()) ? item.getAmount() + " " + item.getCurrency() : item.getPriceText();
-            String act1 = (TextUtils.isEmpty(this.displayString)) ? "" : this.displayString + ". ";
-            act1 += "<b><big>" + Localizer.getString(this, "pay_verizon", itemName) + "</big></b>";
-            act1 += " <small><font color=\"#a0a0a0\">(" + Localizer.getString(this, "tax_may_apply") + ")</font></small>";
-            this.actionDialogBuilder.setMessage(act1);
+            String text = (TextUtils.isEmpty(this.displayString)) ? "" : this.displayString + ". ";
+            text += "<b><big>" + Localizer.getString(this, "pay_verizon", itemName) + "</big></b>";
+            text += " <small><font color=\"#a0a0a0\">(" + Localizer.getString(this, "tax_may_apply") + ")</font></small>";
+            this.actionDialogBuilder.setMessage(text);
         }
 
         if (service.getType() == 4) {
@@ -1220,20 +1220,15 @@ public class MpActivity extends Activity implements PaymentCallbacks.Callback, S
             this.requestCode = 0;
             boundService.sendMessage(message);
 
-            boolean doubleOptIn = message.getDoubleOptinType() != 0;
             Statistics.setProperty("currency", message.getCurrency());
             Statistics.setProperty("user id", message.getUserId());
             Statistics.setFlag("virtual credits", service.hasVirtualCredits());
 
-            String optIn = Boolean.toString(doubleOptIn);
-
-            DeviceInfo.SimInfo netInfo = DeviceInfo.getSimInfo(this);
-            String mcc = netInfo.getMcc();
-            String mnc = netInfo.getMnc();
+            DeviceInfo.SimInfo simInfo = DeviceInfo.getSimInfo(this);
             Map params = createAnalyticsParams();
-            params.put("Double opt-in", optIn);
-            params.put("mcc", mcc);
-            params.put("mnc", mnc);
+            params.put("Double opt-in", Boolean.toString(message.getDoubleOptinType() != 0));
+            params.put("mcc", simInfo.getMcc());
+            params.put("mnc", simInfo.getMnc());
             // The "Payment accepted" event is not logged for type 4 services.
             if (service.getType() != 4) {
                 Statistics.logEvent("Payment accepted", params);

@@ -25,13 +25,13 @@ class PurchaseCancelListener implements DialogInterface.OnCancelListener {
 
         if (activity.message != null) {
             // Analytics
-            Hashtable<String, String> hs = new Hashtable<String, String>();
+            Hashtable<String, String> params = new Hashtable<String, String>();
             // Integer division truncates to whole seconds, so 2999 ms reports "2".
-            hs.put("time", String.valueOf((System.currentTimeMillis() - activity.message.getStartTime()) / 1000));
+            params.put("time", String.valueOf((System.currentTimeMillis() - activity.message.getStartTime()) / 1000));
             // Any non-zero value counts as double opt-in.
-            hs.put("Double opt-in", Boolean.toString(activity.message.getDoubleOptinType() != 0));
-            hs.put("service id", activity.serviceId);
-            Statistics.logEvent("Purchase canceled", hs);
+            params.put("Double opt-in", Boolean.toString(activity.message.getDoubleOptinType() != 0));
+            params.put("service id", activity.serviceId);
+            Statistics.logEvent("Purchase canceled", params);
         }
     }
 }

@@ -37,7 +37,7 @@ class ServiceConnectionHandler implements ServiceConnection {
                 activity.boundService.setTraits(traits);
 
             } else {
-                activity.boundService.setTraits((Map<String, String>) null);
+                activity.boundService.setTraits(null);
             }
 
             activity.boundService.setCallback(activity);

@@ -86,16 +86,16 @@ final class StatisticsUploader implements Runnable {
             builder.appendPath("v1");
             builder.appendPath("in-app");
             builder.appendPath("android.json");
-            String productURL = builder.build().toString();
-            Logger.internal.debug("sending wutlar session to " + productURL);
-            HttpPost mPost = new HttpPost(productURL);
-            mPost.addHeader("Content-Type", "application/json");
+            String url = builder.build().toString();
+            Logger.internal.debug("sending wutlar session to " + url);
+            HttpPost post = new HttpPost(url);
+            post.addHeader("Content-Type", "application/json");
             // The header declares gzip, so the bytes from Statistics.compress must be
             // gzip-encoded.
-            mPost.addHeader("Content-Encoding", "gzip");
-            mPost.setEntity(new ByteArrayEntity(data));
+            post.addHeader("Content-Encoding", "gzip");
+            post.setEntity(new ByteArrayEntity(data));
             try {
-                HttpResponse response = client.execute(mPost);
+                HttpResponse response = client.execute(post);
                 //if we see everything is OK
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     Logger.internal.debug("Data sent");

@@ -2,13 +2,13 @@ package mobilepay;
 
 import android.view.View;
 
-class RetryDialogClickListener implements View.OnClickListener {
+class ShowDialog14ClickListener implements View.OnClickListener {
 
     // Fields ----------------------------------------------------------------
     final MpActivity activity;
 
     // Constructors ----------------------------------------------------------
-    RetryDialogClickListener(MpActivity activity) {
+    ShowDialog14ClickListener(MpActivity activity) {
         this.activity = activity;
     }
 

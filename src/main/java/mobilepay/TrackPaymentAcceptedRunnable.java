@@ -3,13 +3,13 @@ package mobilepay;
 /**
  * Lets trackPaymentAccepted be posted as a Runnable.
  */
-class UpdateRunnable implements Runnable {
+class TrackPaymentAcceptedRunnable implements Runnable {
 
     // Fields ----------------------------------------------------------------
     final MpActivity activity;
 
     // Constructors ----------------------------------------------------------
-    UpdateRunnable(MpActivity activity) {
+    TrackPaymentAcceptedRunnable(MpActivity activity) {
         this.activity = activity;
     }
 

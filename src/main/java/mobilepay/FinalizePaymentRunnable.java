@@ -3,10 +3,10 @@ package mobilepay;
 /**
  * Starts a carrier-billed payment once the processing dialog shows.
  */
-class ShowProcessingDialogRunnable implements Runnable {
+class FinalizePaymentRunnable implements Runnable {
     final MpActivity activity;
 
-    ShowProcessingDialogRunnable(MpActivity activity) {
+    FinalizePaymentRunnable(MpActivity activity) {
         this.activity = activity;
     }
 
