@@ -12,11 +12,11 @@ import mp.lib.PurchaseStatusFetcher;
 import mp.lib.model.Payment;
 import mp.lib.model.PendingMessages;
 import mp.lib.model.SmsMessageProcessor;
-import mp.lib.model.SmsReceiver2;
+import mp.lib.model.SmsBroadcastReceiver;
 
 /**
  * Asks the payment server about the payments still pending after the purchase screen closed,
- * takes the SMS that answer them (SmsReceiver2), and broadcasts each final status.
+ * takes the SMS that answer them (SmsBroadcastReceiver), and broadcasts each final status.
  */
 public class StatusUpdateService extends android.app.Service {
     static final int ROUNDS = 12;
@@ -25,7 +25,7 @@ public class StatusUpdateService extends android.app.Service {
         context.startService(new Intent(context, StatusUpdateService.class));
     }
 
-    private SmsReceiver2 smsReceiver;
+    private SmsBroadcastReceiver smsReceiver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -35,8 +35,8 @@ public class StatusUpdateService extends android.app.Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        smsReceiver = new SmsReceiver2();
-        smsReceiver.setListener(new SmsReceiver2.SmsListener() {
+        smsReceiver = new SmsBroadcastReceiver();
+        smsReceiver.setListener(new SmsBroadcastReceiver.SmsListener() {
             public boolean onMessage(SmsMessage sms) {
                 return settle(sms.getMessageBody());
             }

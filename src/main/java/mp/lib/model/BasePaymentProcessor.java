@@ -28,12 +28,12 @@ public abstract class BasePaymentProcessor implements PaymentProcessor {
     // payment info is not there because the confirmation did not arrive ?
     protected WaitLock timer = new WaitLock(60000L);
 
-    protected static List pendingPayments = new LinkedList<Payment>();
+    protected static List<Payment> pendingPayments = new LinkedList<Payment>();
     private DatabaseHelper dbHelper;
 
     @Override
-    public final void setListener(PaymentProcessor.Listener sl) {
-        listener = sl;
+    public final void setListener(PaymentProcessor.Listener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -51,7 +51,7 @@ public abstract class BasePaymentProcessor implements PaymentProcessor {
 
     @Override
     public final void setService(Service newValue) {
-        Logger.internal.debug(new StringBuilder().append("BasePaymentProcessor.setService ").append(newValue == null ? null : newValue.getServiceId()).toString());
+        Logger.internal.debug("BasePaymentProcessor.setService " + (newValue == null ? null : newValue.getServiceId()));
         service = newValue;
     }
 

@@ -24,8 +24,8 @@ class DialogCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         activity.showDialog(0);
-        state.smsProcessor = DatabaseHelper.getInstance(activity);
-        state.billing = new PurchaseStatusFetcher(activity, state.smsProcessor.open());
-        state.billing.start(payment, new DialogResultListener(this), true, 1, true);
+        state.databaseHelper = DatabaseHelper.getInstance(activity);
+        state.statusFetcher = new PurchaseStatusFetcher(activity, state.databaseHelper.open());
+        state.statusFetcher.start(payment, new DialogResultListener(this), true, 1, true);
     }
 }

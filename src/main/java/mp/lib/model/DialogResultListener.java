@@ -11,10 +11,10 @@ class DialogResultListener implements PurchaseStatusFetcher.Listener {
 
     @Override
     public void onPaymentStatus(final Payment payment) {
-        owner.state.smsProcessor.close();
+        owner.state.databaseHelper.close();
 
-        owner.state.smsProcessor = null;
-        owner.state.billing = null;
+        owner.state.databaseHelper = null;
+        owner.state.statusFetcher = null;
 
         owner.activity.removeDialog(0);
         int billingStatus = payment.getBillingStatus();

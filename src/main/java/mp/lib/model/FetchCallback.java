@@ -17,14 +17,14 @@ import mp.lib.ServiceException;
  */
 class FetchCallback implements ServiceFetcher.Listener {
 
-    final ServiceFetcher service;
+    final ServiceFetcher fetcher;
     final Context context;
     final String serviceId;
     final String billingId;
     final NetworkUtils.CacheOptions options;
 
-    FetchCallback(ServiceFetcher service, Context context, String serviceId, String billingId, NetworkUtils.CacheOptions options) {
-        this.service = service;
+    FetchCallback(ServiceFetcher fetcher, Context context, String serviceId, String billingId, NetworkUtils.CacheOptions options) {
+        this.fetcher = fetcher;
         this.context = context;
         this.serviceId = serviceId;
         this.billingId = billingId;
@@ -35,13 +35,13 @@ class FetchCallback implements ServiceFetcher.Listener {
     public void onSuccess(Service serviceInfo) {
         // The listener may have been cleared while the request ran, so it is read again on each
         // callback.
-        if( service.listener != null )
-            service.listener.onSuccess(serviceInfo);
+        if( fetcher.listener != null )
+            fetcher.listener.onSuccess(serviceInfo);
     }
 
     @Override
     public void onFailure(IOException exception) {
-        if( service.listener == null ) {
+        if( fetcher.listener == null ) {
             return;
         }
 
@@ -63,7 +63,7 @@ class FetchCallback implements ServiceFetcher.Listener {
                 case 71:
                 case 72:
                     // These errors are reported directly, without falling back to stored data
-                    service.listener.onFailure(exception);
+                    fetcher.listener.onFailure(exception);
                 return;
             }
         } else {
@@ -75,9 +75,9 @@ class FetchCallback implements ServiceFetcher.Listener {
             Logger.internal.error("onServiceFetchFailure: " + exception.getClass().toString());
         }
 
-        StoredServiceLoader fetcher = new StoredServiceLoader(context, serviceId, billingId, options);
+        StoredServiceLoader storedLoader = new StoredServiceLoader(context, serviceId, billingId, options);
         try {
-            Service serviceInfo = fetcher.load();
+            Service serviceInfo = storedLoader.load();
 
             Statistics.logEvent("Fetching failed, using stored bundle");
 
@@ -88,10 +88,10 @@ class FetchCallback implements ServiceFetcher.Listener {
                 // because payment with them needs the network.
                 if((serviceInfo.getType() == 1 || serviceInfo.getType() == 4) && !NetworkUtils.isConnected(context) ) {
                     // These types need a connection in order to make the payment
-                    service.listener.onFailure( new ServiceException(true, -74, "An internet connection is required to do the payment.") );
+                    fetcher.listener.onFailure( new ServiceException(true, -74, "An internet connection is required to do the payment.") );
                 }
                 else {
-                    service.listener.onSuccess(serviceInfo);
+                    fetcher.listener.onSuccess(serviceInfo);
                 }
             }
 
@@ -105,23 +105,23 @@ class FetchCallback implements ServiceFetcher.Listener {
                         BigXmlServiceLoader loader = new BigXmlServiceLoader(context, serviceId, billingId);
                         Service serviceInfo = loader.loadServiceInfo(DeviceInfo.getSimInfo(context));
                         if (serviceInfo != null) {
-                            if( service.listener != null)
-                                service.listener.onSuccess(serviceInfo);
+                            if( fetcher.listener != null)
+                                fetcher.listener.onSuccess(serviceInfo);
                         } else {
                             // An offline xml that yields null is invalidated before -2 is
                             // reported.
                             loader.lockBigXml();
-                            if( service.listener != null )
-                                service.listener.onFailure(new ServiceException(true, -2, "Offline xml is not valid or does not exist."));
+                            if( fetcher.listener != null )
+                                fetcher.listener.onFailure(new ServiceException(true, -2, "Offline xml is not valid or does not exist."));
                         }
                     } catch (ServiceException ex2) {
-                        if( service.listener != null )
-                            service.listener.onFailure(ex2);
+                        if( fetcher.listener != null )
+                            fetcher.listener.onFailure(ex2);
                     }
                     break;
                 default:
-                    if( service.listener != null )
-                        service.listener.onFailure(ex);
+                    if( fetcher.listener != null )
+                        fetcher.listener.onFailure(ex);
                     break;
             }
         }

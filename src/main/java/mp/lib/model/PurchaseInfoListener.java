@@ -11,9 +11,9 @@ class PurchaseInfoListener implements PurchaseStatusFetcher.Listener {
     }
 
     @Override
-    public void onPaymentStatus(final Payment pp) {
-        synchronized (pp) {
-            int status = pp.getBillingStatus();
+    public void onPaymentStatus(final Payment payment) {
+        synchronized (payment) {
+            int status = payment.getBillingStatus();
             if (status == 1) {
                 // still pending
                 return;

@@ -45,9 +45,9 @@ public class ServiceFetcher implements PaymentFetcher {
 		if(Widget.widgetInitialized){
 			// Widget data is used only while online, not roaming and with mobile data on;
 			// otherwise the API call below runs.
-			boolean use_widget_info = (!NetworkUtils.isRoaming(context)) && NetworkUtils.isConnected(context) && (!NetworkUtils.isDataDisabled());
+			boolean useWidgetInfo = (!NetworkUtils.isRoaming(context)) && NetworkUtils.isConnected(context) && (!NetworkUtils.isDataDisabled());
 
-			if( use_widget_info )
+			if( useWidgetInfo )
 			{
 				listener.onSuccess( Widget.createServiceInfo(serviceId, billingId) );
 				return;

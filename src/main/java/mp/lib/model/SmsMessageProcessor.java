@@ -76,25 +76,25 @@ public class SmsMessageProcessor extends BasePaymentProcessor {
             Logger.internal.warn("Repeated call of SmsMessageProcessorProcessor.RegisterReceiver()");
         } else {
             smsReceiver = new SmsReceiver(this);
-            IntentFilter m = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+            IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
             // Priority 999 puts this receiver ahead of lower-priority SMS receivers in an ordered
             // broadcast.
-            m.setPriority(999);
-            context.getApplicationContext().registerReceiver(smsReceiver, m);
+            filter.setPriority(999);
+            context.getApplicationContext().registerReceiver(smsReceiver, filter);
             deliveryReceiver = new SentStatusReceiver(this);
             context.getApplicationContext().registerReceiver(deliveryReceiver, new IntentFilter("com.fortumo.android.intent.MESSAGE_DELIVERY"));
         }
     }
 
     protected void sendMessage(Payment message) {
-        String mk = Statistics.getOperatorCode(context);
-        String phoneFrom = message.getText(mk);
+        String operatorCode = Statistics.getOperatorCode(context);
+        String text = message.getText(operatorCode);
         Intent sentIntent = new Intent("com.fortumo.android.intent.MESSAGE_DELIVERY");
         sentIntent.putExtra("com.fortumo.android.extra.MESSAGE_ID", message.getMessageId());
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each send replaces
         // the message id extra of the previous one.
-        PendingIntent sentPintent = PendingIntent.getBroadcast(context, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        SmsSender.sendSms(message.getRecipient(), phoneFrom, sentPintent, null);
+        PendingIntent sentPendingIntent = PendingIntent.getBroadcast(context, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        SmsSender.sendSms(message.getRecipient(), text, sentPendingIntent, null);
     }
 
     @Override

@@ -34,8 +34,8 @@ class SmsReceiver extends BroadcastReceiver {
                 copy.addAll(BasePaymentProcessor.pendingPayments);
             }
             Object[] pdus = (Object[]) intent.getExtras().get("pdus");
-            for (Object rawMess : pdus) {
-                SmsMessage sms = SmsMessage.createFromPdu((byte[]) rawMess);
+            for (Object pdu : pdus) {
+                SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
                 if (TextUtils.isEmpty(sms.getMessageBody())) {
                     continue;
                 }
@@ -44,7 +44,7 @@ class SmsReceiver extends BroadcastReceiver {
                         continue;
                     }
                     String response = sms.getMessageBody();
-                    if (processor.matchesConfirmation(response, payment)) {
+                    if (SmsMessageProcessor.matchesConfirmation(response, payment)) {
                         Logger.internal.debug("Confirmation received via SMS, payment completed");
                         if (!processor.active) {
                             Map<String, String> map = new HashMap<String, String>();
@@ -90,8 +90,8 @@ class SmsReceiver extends BroadcastReceiver {
                         bigXmlFetcher.lockBigXml();
 
                         // also induce xml synchronization with server
-                        ServiceInfoUpdater bsch = new ServiceInfoUpdater(context, payment.getServiceId(), payment.getServiceName(), DeviceInfo.getSimInfo(context));
-                        bsch.update();
+                        ServiceInfoUpdater updater = new ServiceInfoUpdater(context, payment.getServiceId(), payment.getServiceName(), DeviceInfo.getSimInfo(context));
+                        updater.update();
 
                         synchronized (BasePaymentProcessor.pendingPayments) {
                             BasePaymentProcessor.pendingPayments.remove(payment);

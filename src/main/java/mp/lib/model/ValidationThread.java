@@ -58,12 +58,12 @@ class ValidationThread extends Thread {
         }
     }
 
-    private void rejectMessage(boolean should_visit_server, String reason) {
+    private void rejectMessage(boolean shouldVisitServer, String reason) {
         Logger.internal.error(reason);
         synchronized (message) {
             message.setBillingStatus(3);
             // Every call here passes false, so a rejected message is not saved again.
-            if (should_visit_server) {
+            if (shouldVisitServer) {
                 message.save(processor.database);
             }
             // The processor timer is cancelled while the message lock is held.

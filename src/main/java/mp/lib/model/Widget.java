@@ -61,7 +61,7 @@ public class Widget {
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         serviceDialog.setContentView(linearLayout, dlp);
         linearLayout.setMinimumHeight(180);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             window.setFlags(android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             enableSoftwareRendering(webViewWidget);
         }
@@ -106,9 +106,9 @@ public class Widget {
      * @return serviceInfo
      */
     public static Service createServiceInfo(String serviceId, String serviceName) {
-        Service si = new Service(serviceId, serviceName);
-        si.setPaymentMethod(3);
-        return si;
+        Service service = new Service(serviceId, serviceName);
+        service.setPaymentMethod(3);
+        return service;
     }
 
     /**
@@ -164,9 +164,9 @@ public class Widget {
         }
         builder.addParam("android", "9.1.1");
 
-        String channelCode = Statistics.getChannelId(context);
-        if (channelCode != null) {
-            builder.addParam("channel_id", channelCode);
+        String channelId = Statistics.getChannelId(context);
+        if (channelId != null) {
+            builder.addParam("channel_id", channelId);
         }
         return builder.build().toString();
     }
@@ -206,8 +206,8 @@ public class Widget {
      */
     static class WidgetState {
         FortumoAndroid fortumoAndroid;
-        PurchaseStatusFetcher billing;
-        DatabaseHelper smsProcessor;
+        PurchaseStatusFetcher statusFetcher;
+        DatabaseHelper databaseHelper;
     }
 
     public static class FortumoAndroid {
@@ -272,24 +272,22 @@ public class Widget {
 
         @JavascriptInterface
         public boolean sendSms(String address, String message) {
-            boolean retValue = false;
             Logger.internal.debug("FortumoAndroid.sendSms");
             if (!((address != null && message != null) && address.length() > 0)) {
-                Logger.error(String.format("Required parameters are empty"));
-                return retValue;
+                Logger.error("Required parameters are empty");
+                return false;
             }
             if (activity.checkCallingOrSelfPermission(android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 Logger.error(String.format("Required permission \"%s\" is NOT granted.", android.Manifest.permission.SEND_SMS));
-                return retValue;
+                return false;
             }
             DeviceInfo.SimInfo simInfo = DeviceInfo.getSimInfo(activity);
             if (simInfo.getMnc().equals("0") && simInfo.getMcc().equals("0")) {
-                Logger.warn(String.format("Cannot send SMS. No mcc/mnc"));
-                return retValue;
+                Logger.warn("Cannot send SMS. No mcc/mnc");
+                return false;
             }
             SmsSender.sendSms(address, message, null, null);
-            retValue = true;
-            return retValue;
+            return true;
         }
 
         @JavascriptInterface

@@ -41,7 +41,7 @@ final class WidgetWebViewClient extends WebViewClient {
         Statistics.logEvent("Widget load failed");
         Logger.internal.error("Received error: " + errorCode + " " + description);
         Toast.makeText(view.getContext(),
-                Localizer.getString(view.getContext(), "fetching_fail_no_data", new String[0]),
+                Localizer.getString(view.getContext(), "fetching_fail_no_data"),
                 Toast.LENGTH_LONG).show();
         activity.finishWithFailure();
     }

@@ -12,9 +12,9 @@ import java.util.Queue;
 import mp.lib.Logger;
 
 /**
- * Used internally to weatch for and parse incoming SMS messages
+ * Used internally to watch for and parse incoming SMS messages
  */
-public class SmsReceiver2 extends BroadcastReceiver {
+public class SmsBroadcastReceiver extends BroadcastReceiver {
 
 	public interface SmsListener {
         public boolean onMessage(SmsMessage msg);
