@@ -38,13 +38,13 @@ public class ADView extends RelativeLayout {
 	private static final String TAG = "ADView";
 	
 	private Context				mContext;
-	private int 				mIconSize 		= 1;
+	private int 				mIconSize 		= ICON_MEDIUM;
 	private String 				mStoreType 		= "";
 	private String 				mGameId 		= "";
 	private String 				mOperatorName 	= "";
 
 	private String 				serverIP;
-	private String				counrtyCode;
+	private String				countryCode;
 	private String				deviceId;
 	private String				platform;
 	
@@ -134,10 +134,10 @@ public class ADView extends RelativeLayout {
 		mContext 			= context;
 		// The display size and rotation are read once, at construction. Icon size and banner width
 		// do not follow later rotations.
-		Display dis 		= ((WindowManager)mContext.getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
-		mDisplayWidth 		= dis.getWidth();
-		mDisplayHeight 		= dis.getHeight();
-		mOrientation 		= dis.getOrientation();
+		Display display 	= ((WindowManager)mContext.getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
+		mDisplayWidth 		= display.getWidth();
+		mDisplayHeight 		= display.getHeight();
+		mOrientation 		= display.getOrientation();
 		
 		// attrs must be non-null here. Any attribute other than the four alignParent ones forces
 		// bottom alignment, even when top alignment was also set.
@@ -194,7 +194,7 @@ public class ADView extends RelativeLayout {
 		isGoneComplete  = false;
 		isOnceButton    = true;
 		
-		setOnTouchListener( t );
+		setOnTouchListener( touchListener );
 	}
 	
 	/**
@@ -240,13 +240,13 @@ public class ADView extends RelativeLayout {
 		Drawable d;
 		try {
 			switch( getIconSize() ) {
-				case 0: // Small
+				case ICON_SMALL:
 					d = Drawable.createFromStream( getResources().getAssets().open( "button_news_banner_small.png" ), null );
 					break;
-				case 1: // Middle
+				case ICON_MEDIUM:
 					d = Drawable.createFromStream( getResources().getAssets().open( "button_news_banner_medium.png" ), null );
 					break;
-				case 2: // Large
+				case ICON_LARGE:
 					d = Drawable.createFromStream( getResources().getAssets().open( "button_news_banner_large.png" ), null );
 					break;
 				default:// Middle
@@ -320,15 +320,11 @@ public class ADView extends RelativeLayout {
 		Matrix matrix = new Matrix();
 		// Scaling is uniform: both axes use width / bitmap width. The source rectangle is the full
 		// bitmap, so the result's width equals the width argument.
-		float scaleWidth 		= (float)width / (float)image.getWidth();
+		float scaleWidth 		= width / (float)image.getWidth();
 		float scaleHeight 		= scaleWidth;
 		
 		matrix.postScale( scaleWidth, scaleHeight );
-		int newWidth = image.getWidth();
-		int newHeight = image.getHeight();
-		Bitmap temp = Bitmap.createBitmap( image, 0, 0, newWidth, newHeight, matrix, false );
-		
-		return temp;
+		return Bitmap.createBitmap( image, 0, 0, image.getWidth(), image.getHeight(), matrix, false );
 	}
 
 	public void hide() {
@@ -364,11 +360,11 @@ public class ADView extends RelativeLayout {
 			// In autoscale mode, the banner is scaled to the display width and the height keeps
 			// the aspect ratio. For example, a 400x75 bitmap on a 480-wide display gives a height
 			// of 480/400*75 = 90.
-			mBannerHeight = (float)mDisplayWidth / (float)item.getBitmap().getWidth() * (float)item.getBitmap().getHeight();
+			mBannerHeight = mDisplayWidth / (float)item.getBitmap().getWidth() * (float)item.getBitmap().getHeight();
 			item.setBitmap( bitmapScale( item.getBitmap(), mDisplayWidth ) );
 		} else {
 			mBannerWidth = mDisplayWidth;
-			mBannerHeight = (float)mDisplayWidth / (float)item.getBitmap().getWidth() * (float)item.getBitmap().getHeight();
+			mBannerHeight = mDisplayWidth / (float)item.getBitmap().getWidth() * (float)item.getBitmap().getHeight();
 			// Without autoscale, the bitmap keeps its size and the computed height is capped at
 			// the bitmap's own height. Only upscaling is suppressed, so 400x75 on a 480 display
 			// stays at 75.
@@ -386,13 +382,13 @@ public class ADView extends RelativeLayout {
 		Drawable d;
 		try {
 			switch( getIconSize() ) {
-				case 0: // Small
+				case ICON_SMALL:
 					d = Drawable.createFromStream( getResources().getAssets().open( "button_x_in_banner_small.png" ), null );
 					break;
-				case 1: // Middle
+				case ICON_MEDIUM:
 					d = Drawable.createFromStream( getResources().getAssets().open( "button_x_in_banner_medium.png" ), null );
 					break;
-				case 2: // Large
+				case ICON_LARGE:
 					d = Drawable.createFromStream( getResources().getAssets().open( "button_x_in_banner_large.png" ), null );
 					break;
 				default:// Middle
@@ -720,7 +716,7 @@ public class ADView extends RelativeLayout {
 	}
 	
 	public void setCountryCode( String countryCode ) {
-		this.counrtyCode = countryCode;
+		this.countryCode = countryCode;
 	}
 
 	public void setDeviceId( String deviceId ) {
@@ -732,7 +728,7 @@ public class ADView extends RelativeLayout {
 	}
 	
 	public String getCountryCode() {
-		return this.counrtyCode;
+		return this.countryCode;
 	}
 
 	public String getDeviceId() {
@@ -743,7 +739,7 @@ public class ADView extends RelativeLayout {
 		return this.platform;
 	}
 	
-	OnTouchListener t = new OnTouchListener() {
+	OnTouchListener touchListener = new OnTouchListener() {
 		public boolean onTouch( View v, MotionEvent event ) {
 			FrameLayout fl = (FrameLayout)mADFlipper.getCurrentView();
 			boolean eventConsumed = false;
