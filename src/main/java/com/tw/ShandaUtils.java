@@ -1,5 +1,6 @@
 package com.tw;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,7 +55,7 @@ public class ShandaUtils {
 	 */
 	public static int isAccountTransfer()
 	{
-		SharedPreferences pref = app.getSharedPreferences("ACCOUNT_TRANSFER", 0);
+		SharedPreferences pref = app.getSharedPreferences("ACCOUNT_TRANSFER", Context.MODE_PRIVATE);
 		int temp=pref.getInt("account_transfer", 0);
 		Log.d("RO","RO isAccountTransfer "+ temp);
 		return temp;
@@ -71,7 +72,7 @@ public class ShandaUtils {
 			@Override
 			public void run() {
 				
-				SharedPreferences pref = app.getSharedPreferences("ACCOUNT_TRANSFER", 0);
+				SharedPreferences pref = app.getSharedPreferences("ACCOUNT_TRANSFER", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putInt("account_transfer", val);
 				// commit() writes synchronously and blocks the UI thread until the file is stored.

@@ -92,7 +92,7 @@ public class Application extends Activity {
 		System.loadLibrary("game");
 		IntentFilter filter = new IntentFilter(GCMCommonUtilities.DISPLAY_MESSAGE_ACTION);
 		IntentFilter payments = new IntentFilter(Payment.ACTION_PAYMENT_STATUS);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			registerReceiver(mPaymentReceiver, payments, MpUtils.permission(this), null, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -423,15 +423,15 @@ public class Application extends Activity {
 	// ===== auto potions
 
 	public void setAutoHpSp(int hp, int sp) {
-		getSharedPreferences("AUTO_HPSP", 0).edit().putInt("hp", hp).putInt("sp", sp).commit();
+		getSharedPreferences("AUTO_HPSP", Context.MODE_PRIVATE).edit().putInt("hp", hp).putInt("sp", sp).commit();
 	}
 
 	public int getAutoHp() {
-		return getSharedPreferences("AUTO_HPSP", 0).getInt("hp", 0);
+		return getSharedPreferences("AUTO_HPSP", Context.MODE_PRIVATE).getInt("hp", 0);
 	}
 
 	public int getAutoSp() {
-		return getSharedPreferences("AUTO_HPSP", 0).getInt("sp", 0);
+		return getSharedPreferences("AUTO_HPSP", Context.MODE_PRIVATE).getInt("sp", 0);
 	}
 
 	// ===== cheat checks
@@ -557,7 +557,7 @@ public class Application extends Activity {
 	}
 
 	public void googleSharing() {
-		if (!GoogleSignIn.share(getString(R.string.app_name) + " " + "market://details?id=" + getPackageName()))
+		if (!GoogleSignIn.share(getString(R.string.app_name) + " market://details?id=" + getPackageName()))
 			ShandaUtils.nativeLoginFalse();
 	}
 
