@@ -26,7 +26,7 @@ class AddCardClickListener implements View.OnClickListener {
                 DialogStep curStep = dialog.findStep("confirm");
                 // The step must be a CardStep, since its params decide which fields are read.
                 if (curStep != null && dialog.activeDialog != null && curStep instanceof CardStep) {
-                    // param, field and enc are parallel arrays of nine entries, matched by index.
+                    // param, field and encrypted are parallel arrays of nine entries, matched by index.
                     String[] param = {
                         "card_holder_name", "card_number", "card_expiration_date", "card_cvv",
                         "card_holder_state", "card_holder_zip", "card_holder_zip_numeric", "card_holder_city", "card_holder_address" };
@@ -34,7 +34,7 @@ class AddCardClickListener implements View.OnClickListener {
                         R.id.our_credit_card, R.id.card_number, R.id.exp_date, R.id.van,
                         R.id.state, R.id.zip, R.id.zip, R.id.city, R.id.street_address };
                     // Only the holder name, number, expiry date and CVV are encrypted.
-                    boolean[] enc = { true, true, true, true, false, false, false, false, false };
+                    boolean[] encrypted = { true, true, true, true, false, false, false, false, false };
                     Braintree braintree = null;
                     if (dialog.encryptionProvider != null) {
                         braintree = dialog.encryptionProvider.getBraintree();
@@ -43,8 +43,8 @@ class AddCardClickListener implements View.OnClickListener {
                     // failed collects the names of failing params, each followed by a space, e.g.
                     // "card_number card_cvv ".
                     String failed = "";
-                    // fField turns true on the first failure; only that field is given focus.
-                    boolean fField = false;
+                    // anyFailed turns true on the first failure; only that field is given focus.
+                    boolean anyFailed = false;
                     for (int i = 0; i < param.length; i++) {
                         DialogStep.Param p = ((CardStep) curStep).getParam(param[i]);
                         // Params the step does not declare are skipped.
@@ -71,48 +71,48 @@ class AddCardClickListener implements View.OnClickListener {
                                 } else {
                                     if (null != textView) {
                                         textView.setError(Localizer.getString(textView.getContext(), "cc_error_required"));
-                                        if (!fField) {
+                                        if (!anyFailed) {
                                             textView.requestFocus();
                                         }
                                     }
                                     // A missing field view still counts as a failure, with no
                                     // error shown.
                                     failed += param[i] + " ";
-                                    fField = true;
+                                    anyFailed = true;
                                 }
                             } else {
                                 boolean blocked = false;
                                 if (field[i] == R.id.exp_date) {
-                                    if (!dialog.validateExpiryDate(textView, !fField)) {
+                                    if (!dialog.validateExpiryDate(textView, !anyFailed)) {
                                         failed += param[i] + " ";
                                         blocked = true;
-                                        fField = true;
+                                        anyFailed = true;
                                     }
                                 } else if (field[i] == R.id.card_number) {
-                                    if (!dialog.validateCardNumber(textView, !fField)) {
+                                    if (!dialog.validateCardNumber(textView, !anyFailed)) {
                                         failed += param[i] + " ";
                                         blocked = true;
-                                        fField = true;
+                                        anyFailed = true;
                                     } else {
                                         // Spaces are removed only after the number passes its
                                         // check.
                                         item = item.replace(" ", "");
                                     }
-                                } else if ((field[i] == R.id.van) && !dialog.validateCvv(textView, !fField)) {
+                                } else if ((field[i] == R.id.van) && !dialog.validateCvv(textView, !anyFailed)) {
                                     failed += param[i] + " ";
                                     blocked = true;
-                                    fField = true;
+                                    anyFailed = true;
                                 }
                                 // A field already flagged by the expiry, number or CVV check skips
                                 // the generic check, so it shows one error at a time.
-                                if (!blocked && !dialog.validateField(textView, p.getValidator(), !fField)) {
-                                    fField = true;
+                                if (!blocked && !dialog.validateField(textView, p.getValidator(), !anyFailed)) {
+                                    anyFailed = true;
                                     failed += param[i] + " ";
                                 }
                                 String output = item;
                                 // Encryption happens after space removal, and only when an
                                 // encryptor is available.
-                                if (enc[i] && null != braintree) {
+                                if (encrypted[i] && null != braintree) {
                                     output = braintree.encrypt(item);
                                 }
                                 // The value is added even if it failed; the step is submitted only
@@ -122,7 +122,7 @@ class AddCardClickListener implements View.OnClickListener {
                         }
                     }
                     // Any failure logs the failing param names instead of submitting.
-                    if (!fField) {
+                    if (!anyFailed) {
                         dialog.logEvent("Confirm clicked");
                         dialog.screenName = "Add card displayed";
                         dialog.submitStep(curStep);
